@@ -420,7 +420,7 @@ public class GPSLocator implements LocationListener {
         CharSequence appname=tt.getText(R.string.app_name);
         CharSequence off=tt.getText(R.string.gpsoff);
         String title=appname+": "+off;
-        final NotificationCompat.Builder b=new NotificationCompat.Builder(tt.getApplicationContext());
+        final NotificationCompat.Builder b=new NotificationCompat.Builder(tt.getApplicationContext(), "twicetouch_channel");
         Notification notification = b
             .setSmallIcon(icon)
             .setVibrate(vibrate)

@@ -50,6 +50,7 @@ public class SMSSend extends BroadcastReceiver{
 	private static final String TYPE_ACTION_ABSENCE_OFF = "ABSENCE_OFF";
 	private static final String TYPE_ACTION_APP_START = "APP_START";
 	private static final String TYPE_ACTION_APP_CLOSE = "APP_CLOSE";
+	private static final String TYPE_ACTION_TRACKING = "TRACKING";
 	
 	private final int PORTNUM_DEFAULT=8991;
 	private boolean imsiSending = false;
@@ -346,6 +347,20 @@ public class SMSSend extends BroadcastReceiver{
         }
 	
 	    return true;
+    }
+    
+    // Tracking positions: one action line per position, all over one connection. A port that is
+    // unset (0) or not a number falls back to 8991.
+    public boolean sendTrackingInternet(String[] positions, String destinationAddress, String destinationPort){
+    	int port_num = PORTNUM_DEFAULT;
+    	try{port_num=Integer.parseInt(destinationPort);}
+    	catch(Exception e){}
+    	if(port_num <= 0)
+    		port_num = PORTNUM_DEFAULT;
+    	String msg = "";
+    	for(int i = 0; i<positions.length;i++)
+    		msg = msg + (i>0 ? "\n" : "") + this.fillMessage(TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_TRACKING), "", null) + positions[i];
+    	return sendTCP(msg, destinationAddress, port_num);
     }
     
     public void sendTrackingMessage(String msg, String destinationAddress){

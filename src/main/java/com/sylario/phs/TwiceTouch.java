@@ -122,6 +122,7 @@ public class TwiceTouch extends Activity implements View.OnClickListener, Compou
 	// Permissions
 	private static final String[] PERMISSIONS = {
 		Manifest.permission.SEND_SMS
+		,Manifest.permission.RECEIVE_SMS
 		,Manifest.permission.RECEIVE_BOOT_COMPLETED
 		,Manifest.permission.INTERNET
 		,Manifest.permission.ACCESS_COARSE_LOCATION
@@ -1164,12 +1165,14 @@ private BroadcastReceiver NoGsmNotificationReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // NO_GSM shows the dialog, and RESTORED_GSM cancels both the scanner notification and the
-        // dialog.
+        // dialog. The dialog is built anew for each outage so no_gsm_dialog always holds it, and the
+        // scanner is called only while it shows, since its notificationCancel sends RESTORED_GSM again.
         if( action.equals("NO_GSM") ){
         	// show dialog
+        	removeDialog(NO_GSM_NOTIFICATION_DIALOG);
         	showDialog(NO_GSM_NOTIFICATION_DIALOG);
         }else if( action.equals("RESTORED_GSM") ){
-			if( myTwicetouchService != null
+			if( myTwicetouchService != null && no_gsm_dialog != null
 					&& myTwicetouchService.telephonyScanner != null ){
 	        	// cancel notification
 				try{

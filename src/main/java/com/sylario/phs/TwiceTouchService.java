@@ -446,6 +446,7 @@ private void _startService()
 	applySettings();
 
 	this.call=new CallReceiver(this);
+	this.SMSreceiver=new SMSReceiver(this);
 	
 	updateWidgetTracking(); 
 	updateWidgetChrono(true);
@@ -582,7 +583,8 @@ private void notification(CharSequence msg)
 	contentView.setTextColor(R.id.title, Color.DKGRAY);
 	contentView.setTextViewText(R.id.text, msg);
 
-	Notification notification = new Notification(R.drawable.icontwicetouchwhite,contentText,when);
+	// Posted on the app's channel (Android 8+ drops a notification without one), silent as before.
+	Notification notification = new NotificationCompat.Builder(getApplicationContext(),"twicetouch_channel").setSmallIcon(R.drawable.icontwicetouchwhite).setTicker(contentText).setWhen(when).setSilent(true).build();
 	notification.contentView=contentView;
 	
 	// The PendingIntent to launch our activity if the user selects this notification

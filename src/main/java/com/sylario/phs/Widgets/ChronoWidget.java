@@ -199,11 +199,12 @@ public class ChronoWidget extends AppWidgetProvider {
 	 */
 	private static String formatTimer(int val) {
 		// Values of 0 or more are treated as milliseconds since the epoch, and only the minutes
-		// and seconds of that instant are shown.
+		// and seconds of that instant in UTC are shown.
 		if (val < 0)
 			return "--:--";
 		else {
 			SimpleDateFormat formater = new SimpleDateFormat("mm:ss");
+			formater.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			return formater.format(new Date(val * 1000));
 		}
 	}

@@ -255,8 +255,9 @@ public class StatusWidget extends AppWidgetProvider {
 					if (ib != null) {
 						TwiceTouchService.LocalBinder lb = (TwiceTouchService.LocalBinder) ib;
 						TwiceTouchService ttService = lb.getService();
-						// A tracking press only asks the service to apply the current settings.
-						ttService.applySettings();
+						// A tracking press flips the stored setting shown on the button and applies it.
+						if (SettingManager.setBoolean("tracking", !trackingButton, context))
+							ttService.applySettings();
 					}
 				}
 			}
