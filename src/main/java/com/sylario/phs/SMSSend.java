@@ -364,9 +364,9 @@ public class SMSSend extends BroadcastReceiver{
     }
     
     public void sendTrackingMessage(String msg, String destinationAddress){
-    	// tag is empty, so _TAG_ is removed. _TYPE_ is replaced after fillMessage, so placeholder
-    	// text inside msg itself is not expanded.
-    	String filled = fillMessage(SENDGPS_MESSAGE_TEMPLATE, "", null).replace("_TYPE_", msg);
+    	// tag is empty, so _TAG_ is removed. The position (UTC) fills the GPS placeholders. _TYPE_
+    	// is replaced last, so placeholder text inside msg itself is not expanded.
+    	String filled = fillMessage(tt != null && tt.gps != null ? tt.gps.getMessage(SENDGPS_MESSAGE_TEMPLATE, null) : SENDGPS_MESSAGE_TEMPLATE, "", null).replace("_TYPE_", msg);
     	this.send(filled, destinationAddress);
     }
     

@@ -137,6 +137,8 @@ private class MySensorEventListener implements SensorEventListener{
 	                    		try{mShakeListener.startEmergency(0);}catch(Exception e){}                    		
 	                    	}
 	                        lastShakeTimestamp=0;  
+	                        // The finished Timer is released so the next shake opens a new window.
+	                        MySensorEventListener.this.cancel();
 	                    }  
 	                }, duration);  
 	            }  

@@ -1049,6 +1049,8 @@ public void applyState( TwiceTouchService.StateActivation state ) {
   		case DENIED:
 			if( openDialog != null && openDialog.isShowing() ) // first dismiss opened dialog
 				openDialog.dismiss();
+			// openDialog is still the activation dialog when the waiting one was built first and shown again
+			removeDialog(WAITING_DIALOG);
 			showDialog(ACTIVATION_DIALOG);
 			Toast.makeText(this, R.string.invalid_activation_code, Toast.LENGTH_LONG).show();
   			break;

@@ -1203,6 +1203,9 @@ public void applySettings()
 			tracking.setTrackingOff();
 			SettingManager.setBoolean("tracking",false,getApplicationContext());
 			}
+		// The widgets show the tracking state (and their toggles flip what they show), so they redraw.
+		updateWidgetTracking();
+		updateWidgetStatus();
 		}	
 				
 	if(SettingManager.getBoolean("notification",getApplicationContext()))

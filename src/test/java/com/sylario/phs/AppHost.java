@@ -97,6 +97,9 @@ public class AppHost {
 				f.setAccessible(true);
 				f.set(null, null);
 			}
+			Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+			startup.setAccessible(true);
+			startup.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
