@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.admin.DeviceAdminReceiver;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -39,29 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Activation with the licence server (a refusing loopback listener), the sync worker's re-check, device admin off. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivationTest.ShadowPeekService.class)
 public class ActivationTest {
-	/** Android's part in peekService: hands a receiver the running service's binder (Robolectric gives null). */
-	@Implements(BroadcastReceiver.class)
-	public static class ShadowPeekService extends ShadowBroadcastReceiver {
-		static IBinder binder;
-
-		@Implementation
-		protected IBinder peekService(Context context, Intent service) {
-			return binder;
-		}
-	}
-
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	/** Holds the server's answers until counted down, as a distant server would. */
 	private final CountDownLatch answer = new CountDownLatch(1);
@@ -169,7 +150,6 @@ public class ActivationTest {
 			h = AppHost.start(p -> p.putString("server_url", offline).putBoolean("send_mode_sms", true)
 					.putBoolean("send_mode_gprs", true).putString("send_number_1", "5550001")
 					.putString("send_IP_1", "127.0.0.1").putString("send_port_1", "" + tcp.getLocalPort()));
-			ShadowPeekService.binder = h.service.onBind(null);
 			new DeviceAdministrationReceiver().onReceive(h.service, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
 
 			tcp.setSoTimeout(8000);

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -44,6 +45,7 @@ public class AppHost {
 		shadowOf(app).grantPermissions(TwiceTouch.getCompletePermissionList().toArray(new String[0]));
 		shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
 		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("activated", true).putBoolean("agreement", true);
 		prefs.accept(editor);
@@ -55,6 +57,7 @@ public class AppHost {
 		h.service = h.serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TwiceTouchService.class),
 				h.service.onBind(null));
+		HostShadows.PeekService.binder = h.service.onBind(null);
 		h.activityController = Robolectric.buildActivity(TwiceTouch.class).setup();
 		h.activity = h.activityController.get();
 		idle();
@@ -64,6 +67,7 @@ public class AppHost {
 	public void stop() {
 		activityController.pause().stop().destroy();
 		serviceController.destroy();
+		HostShadows.PeekService.binder = null;
 		idle();
 	}
 

@@ -13,15 +13,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.CellSignalStrengthGsm;
@@ -46,11 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,29 +51,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** GSM loss, GPS, quick calls, widgets, status notification and foreground mode (jobs 6-9, 10, 17 of issue 6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScreensTest.PeekService.class, ScreensTest.WidgetHost.class})
 public class ScreensTest {
 	private AppHost h;
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Android's part: peekService hands a receiver the binder of the running service. */
-	@Implements(BroadcastReceiver.class)
-	public static class PeekService extends ShadowBroadcastReceiver {
-		static IBinder binder;
-		@Implementation
-		protected IBinder peekService(Context c, Intent i) {
-			return binder;
-		}
-	}
-
-	/** Android's part: an update by provider reaches each of its widgets, on the host's main thread. */
-	@Implements(AppWidgetManager.class)
-	public static class WidgetHost extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(getAppWidgetIds(provider), views));
-		}
-	}
 
 	@After
 	public void stop() {
@@ -237,7 +208,6 @@ public class ScreensTest {
 	public void widgetsFollowServiceAndTheirButtonsAct() throws InterruptedException {
 		h = AppHost.start(p -> p.putString("tracking_voice_1", "").putString("tracking_voice_2", "5552222")
 				.putString("tracking_IP_1", "127.0.0.1").putString("tracking_port_1", "9"));
-		PeekService.binder = h.service.onBind(null);
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
 		int status = wm.createWidget(StatusWidget.class, R.layout.status_widget);
 		AppHost.idle();
@@ -270,7 +240,6 @@ public class ScreensTest {
 	public void chronoWidgetCountsDownResetsAndAlarmsAtZero() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // mm:ss whatever the zone (+05:30)
 		h = AppHost.start(p -> p.putString("alive_mins", "1"));
-		PeekService.binder = h.service.onBind(null);
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
 		int id = wm.createWidget(ChronoWidget.class, R.layout.chrono_widget);
 		AppHost.waitFor(() -> "00:59".equals(text(wm.getViewFor(id), R.id.chronometerWidget)), 3000);

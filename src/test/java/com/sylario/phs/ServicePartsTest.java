@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.provider.Telephony;
-import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -31,32 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Call, SMS, battery and Bluetooth parts of the running service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServicePartsTest.Answering.class, ServicePartsTest.SmsSubscription.class})
 public class ServicePartsTest {
-
-	/** Robolectric's acceptRingingCall does nothing: this one counts the answered calls. */
-	@Implements(TelecomManager.class)
-	public static class Answering extends ShadowTelecomManager {
-		static int accepted;
-		@Implementation
-		protected void acceptRingingCall() { accepted++; }
-	}
-
-	/** Without a phone's SMS service, SmsManager cannot resolve its subscription to divide a long text. */
-	@Implements(SmsManager.class)
-	public static class SmsSubscription extends ShadowSmsManager {
-		@Implementation
-		protected int getSubscriptionId() { return 1; }
-	}
 
 	private final List<String> calls = new ArrayList<>();
 	private AppHost h;
@@ -89,7 +68,7 @@ public class ServicePartsTest {
 
 	@Test
 	public void voiceAlarmCallsInTurnAndListenContactIsAnswered() {
-		Answering.accepted = 0;
+		HostShadows.Answering.accepted = 0;
 		h = AppHost.start(p -> p.putString("presend_secs", "0").putBoolean("send_mode_voice", true)
 				.putString("send_voice_1", "0611111111").putString("send_voice_2", "0622222222")
 				.putBoolean("phone_response", true).putString("listen_number_1", "333444555"));
@@ -107,9 +86,9 @@ public class ServicePartsTest {
 
 		h.service.stopEmergency();
 		tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "+39333999888");
-		assertEquals(0, Answering.accepted);
+		assertEquals(0, HostShadows.Answering.accepted);
 		tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "+39333444555");
-		assertEquals(1, Answering.accepted);
+		assertEquals(1, HostShadows.Answering.accepted);
 	}
 
 	/** SMS-DELIVER PDU (UCS-2 text) from an international number. */
