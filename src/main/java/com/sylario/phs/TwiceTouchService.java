@@ -517,6 +517,7 @@ private void _shutdownService()
 	updateWidgetStatus();
 	
 	if(timer!=null)timer.cancel();
+	if(activityRestartTimer!=null)activityRestartTimer.cancel(); // foreground mode relaunches the activity only while the service runs
 	if (this.tracking!=null) tracking.setTrackingOff();
 	this.stopPHS(true);
 	if(this.gps!=null)this.gps.stop();

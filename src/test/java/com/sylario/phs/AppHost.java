@@ -60,7 +60,19 @@ public class AppHost {
 		HostShadows.PeekService.binder = h.service.onBind(null);
 		h.activityController = Robolectric.buildActivity(TwiceTouch.class).setup();
 		h.activity = h.activityController.get();
-		idle();
+		// The activation check that the service starts with answers on the main thread (and closes an open
+		// dialog): let it land, as the screen settles for a user, unless a test's server holds its answer.
+		long end = System.currentTimeMillis() + 2000;
+		do {
+			idle();
+			TwiceTouchService.StateActivation state = TwiceTouchService.getActivationState(app);
+			if (state == TwiceTouchService.StateActivation.OK || state == TwiceTouchService.StateActivation.DENIED) break;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		} while (System.currentTimeMillis() < end);
 		return h;
 	}
 

@@ -269,7 +269,7 @@ public class ScreensTest {
 
 	// Job 10: in foreground mode back does not close, and the hidden activity is brought back until visible.
 	@Test
-	public void foregroundModeBringsTheActivityBack() {
+	public void foregroundModeBringsTheActivityBack() throws InterruptedException {
 		h = AppHost.start(p -> p.putBoolean("foreground", true));
 		h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(h.activity.isFinishing());
@@ -281,7 +281,12 @@ public class ScreensTest {
 		}, 3000);
 		h.activityController.start().resume();
 		drainStarted();
-		try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }
+		Thread.sleep(300);
 		assertNull("no relaunch once visible", nextStarted());
+		h.stop(); // the activity is hidden first, then the service goes
+		h = null;
+		drainStarted();
+		Thread.sleep(300);
+		assertNull("no relaunch once the service is gone", nextStarted());
 	}
 }
