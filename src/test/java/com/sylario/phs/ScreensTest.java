@@ -279,7 +279,7 @@ public class ScreensTest {
 			Intent i = nextStarted();
 			return i != null && TwiceTouch.class.getName().equals(i.getComponent().getClassName());
 		}, 3000);
-		h.activityController.start().resume();
+		h.activityController.restart().resume();
 		drainStarted();
 		Thread.sleep(300);
 		assertNull("no relaunch once visible", nextStarted());
