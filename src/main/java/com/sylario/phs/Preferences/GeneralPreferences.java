@@ -22,11 +22,16 @@ public class GeneralPreferences extends PreferenceActivity implements SharedPref
 		myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		myPreference.registerOnSharedPreferenceChangeListener(this);
 		try {
-		addPreferencesFromResource(R.xml.general_preferences);
+		addPreferencesFromResource(preferencesResource());
 		} catch (Exception e) {
 			setResult(RESULT_CANCELED, null);
 			finish();			
 		}
+	}
+
+	/** The screen's preferences; the alarm and absence screens load theirs with this class's behaviour. */
+	protected int preferencesResource() {
+		return R.xml.general_preferences;
 	}
 
 	@Override
