@@ -14,9 +14,11 @@ import java.util.UUID;
 
 /**
  * External man-down device (phs_type ext): the paired Bluetooth device, read as a serial (RFCOMM)
- * line stream. Every line shows the device is alive, and a coordinates line also feeds the GPS. No
- * connection within startWaitSecs, or no line for disconnectSecs, starts the disconnection alarm.
- * A lost link is retried until then.
+ * line stream. Every line shows the device is alive. A line "MOVE" reports movement and a line
+ * "STILL" no movement; a coordinates line feeds the GPS. No connection within startWaitSecs, or no
+ * line for disconnectSecs, starts the disconnection alarm. A lost link is retried until then.
+ * From a STILL report, no MOVE for alarmSecs starts the no-movement alarm; the panel follows the
+ * reports as for the internal detector.
  */
 public class BluetoothReceiver {
 
@@ -32,7 +34,9 @@ public class BluetoothReceiver {
 	private volatile boolean running;
 	private volatile long deadline;
 	private int disconnectSecs;
-	private boolean connected;
+	private int alarmSecs;
+	// When the current no-movement report began; 0 while the device moves.
+	private volatile long stillSince;
 
 	public BluetoothReceiver(TwiceTouchService tts){
 		this.tts = tts;
@@ -45,9 +49,10 @@ public class BluetoothReceiver {
 	 */
 	public synchronized void Start(boolean auto, int startWaitSecs, int disconnectSecs, int alarmSecs){
 		this.disconnectSecs = disconnectSecs;
+		this.alarmSecs = alarmSecs;
 		if (running) return;
 		running = true;
-		connected = false;
+		stillSince = 0;
 		deadline = System.currentTimeMillis() + startWaitSecs*1000L;
 		setStatus(R.string.phs_status_no_movement);
 
@@ -63,10 +68,18 @@ public class BluetoothReceiver {
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if (System.currentTimeMillis() > deadline){
+				long now = System.currentTimeMillis();
+				if (now > deadline){
 					// Fires once; the emergency stops this receiver through stopPHS.
 					cancel();
 					tts.startEmergency(TwiceTouchService.ALARM_TYPE_PHS_DISCONNECT);
+				} else if (stillSince > 0){
+					int seconds = (int)((now - stillSince) / 1000);
+					setSeconds(seconds);
+					if (seconds >= alarmSecs){
+						cancel();
+						tts.startEmergency(TwiceTouchService.ALARM_TYPE_PHS_NOMOV);
+					}
 				}
 			}
 		}, 1000, 1000);
@@ -117,16 +130,19 @@ public class BluetoothReceiver {
 				while (running && (line = reader.readLine()) != null){
 					alive();
 					line = line.trim();
-					if (line.matches(COORDS_PATTERN)) tts.gps.setCoordsPHS(line);
+					if (line.equals("MOVE")){
+						stillSince = 0;
+						setSeconds(0);
+						setStatus(R.string.phs_status_movement);
+					} else if (line.equals("STILL")){
+						if (stillSince == 0) stillSince = System.currentTimeMillis();
+						setStatus(R.string.phs_status_no_movement);
+					} else if (line.matches(COORDS_PATTERN)) tts.gps.setCoordsPHS(line);
 				}
 			} catch (Exception e){
 				// no adapter, no paired device, or the link failed
 			}
 			close();
-			if (connected){
-				connected = false;
-				setStatus(R.string.phs_status_no_movement);
-			}
 			try {
 				Thread.sleep(RETRY_SECS*1000);
 			} catch (InterruptedException e){
@@ -137,10 +153,6 @@ public class BluetoothReceiver {
 
 	private void alive(){
 		deadline = System.currentTimeMillis() + disconnectSecs*1000L;
-		if (!connected){
-			connected = true;
-			setStatus(R.string.phs_status_movement);
-		}
 	}
 
 	private synchronized void close(){
@@ -152,7 +164,15 @@ public class BluetoothReceiver {
 		}
 	}
 
-	// The status view belongs to the activity, so it is set on the main thread.
+	// The status views belong to the activity, so they are set on the main thread.
+	private void setSeconds(final int seconds){
+		handler.post(new Runnable() {
+			public void run() {
+				tts.setPHSStatusView(seconds);
+			}
+		});
+	}
+
 	private void setStatus(final int text){
 		handler.post(new Runnable() {
 			public void run() {

@@ -7,13 +7,15 @@ import android.os.IBinder;
 
 /**
  * Device administration (requested by TwiceTouch.initialize when uninstall_message is on). Turning
- * it off, the step before uninstalling, sends the uninstall alarm through the running service.
+ * it off, the step before uninstalling, sends the uninstall alarm through the running service while
+ * uninstall_message is on.
  */
 public class DeviceAdministrationReceiver extends DeviceAdminReceiver {
 
 	@Override
 	public void onDisabled(Context context, Intent intent) {
-		if (TwiceTouchService.RUNNING && SettingManager.getBoolean("activated", context)
+		if (TwiceTouchService.RUNNING && SettingManager.getBoolean("uninstall_message", context)
+				&& SettingManager.getBoolean("activated", context)
 				&& !SettingManager.getBoolean("block", context)) {
 			IBinder ib = peekService(context, new Intent(context, TwiceTouchService.class));
 			if (ib != null) {

@@ -107,7 +107,7 @@ public class GPSLocator implements LocationListener {
         else link=VOID_LINK;
         // _LINK_ must be replaced first: the link itself holds _LAT_ and _LON_, which the later
         // replacements fill in.
-        return template.replace("_LINK_", link).replace("_TGPS_", date).replace("_LAT_", latitude).replace("_LON_", longitude).replace("_ALT_", altitude).replace("_SPEED_", speed).replace("_QLY_", quality).replace("_DDCOORDS_", getDDCoords(location)).replace("_GPS_EN_TCP_", addGpsCheckToMessage()).replace("_GPS_EN_SMS_", getGpsCheckTextValue());
+        return template.replace("_LINK_", link).replace("_TGPS_", date).replace("_LAT_", latitude).replace("_LON_", longitude).replace("_ALT_", altitude).replace("_SPEED_", speed).replace("_QLY_", quality).replace("_QLYSMALL_", quality).replace("_DDCOORDS_", getDDCoords(location)).replace("_GPS_EN_TCP_", addGpsCheckToMessage()).replace("_GPS_EN_SMS_", getGpsCheckTextValue());
     }
 
     /**

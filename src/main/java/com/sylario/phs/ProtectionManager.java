@@ -1,6 +1,8 @@
 package com.sylario.phs;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import java.util.Timer;
@@ -67,10 +69,17 @@ public class ProtectionManager {
 	                	countdown--;
 	                	
 		    			if (countdown < 0){
-		    				setOFF();
+		    				cancel();
 		    				
 		    				//uscita da modalità protezione automatica allo scadere della prot duration
 		    		        SettingManager.setBoolean("outfield", false, tts);
+		    		        // On the main thread, applySettings ends protection through setOFF and
+		    		        // brings back everything it switched off.
+		    		        new Handler(Looper.getMainLooper()).post(new Runnable() {
+		    		        	public void run() {
+		    		        		if (TwiceTouchService.RUNNING) tts.applySettings();
+		    		        	}
+		    		        });
 	                	}
 	                }
 	            },
@@ -116,9 +125,7 @@ public class ProtectionManager {
 			tts.setBtnAlarmState(true);
 		} catch (Exception e) {
 		}
-		if (SettingManager.getBoolean("phs_on", tts.getApplicationContext())) {
-			tts.startPHS(false);
-		}
+		// Man down is restarted by applySettings, which calls setOFF, so its start message goes once.
 		tts.setMainSwitchEnabled(true);
     }
     

@@ -51,6 +51,7 @@ public class SMSSend extends BroadcastReceiver{
 	private static final String TYPE_ACTION_APP_START = "APP_START";
 	private static final String TYPE_ACTION_APP_CLOSE = "APP_CLOSE";
 	private static final String TYPE_ACTION_TRACKING = "TRACKING";
+	private static final String TYPE_ACTION_ALARM_END = "ALARM_END";
 	
 	private final int PORTNUM_DEFAULT=8991;
 	private boolean imsiSending = false;
@@ -293,9 +294,39 @@ public class SMSSend extends BroadcastReceiver{
     }
     
     public void sendAlarmEndSMS(boolean send_gps, boolean send_wifi, String tag){
+    	String msg = fillAlarmEnd(tag) + fillMessage(this.context.getString(R.string.alarm_end_message_template), tag, "HH:mm:ss dd/MM/yyyy");
+    	if(send_gps && tt.gps != null){
+    		TimeZone tz = Calendar.getInstance().getTimeZone();
+    		if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
+    			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
+    		else
+    			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz);
+    	}
+    	String[] num = SettingManager.getStringArray("send_number", 2, context);
+    	for(int i = 0; i<num.length;i++)
+    		this.send(msg, num[i]);
     }
     
+    // Called from the main thread (Cancel), so the sockets are opened on a thread of their own.
     public void sendAlarmEndInternet(boolean send_gps, boolean send_wifi, String tag){
+    	String msg = fillAlarmEnd(tag) + this.fillMessage(TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_ALARM_END), tag, null);
+    	if(send_gps && tt.gps != null)
+    		msg = msg + tt.gps.getMessage();
+    	if(send_wifi && tt.wifi != null)
+    		msg += tt.wifi.getMessage();
+    	final String line = msg;
+    	final String[] IPaddr = SettingManager.getStringArray("send_IP", 2, context);
+    	final String[] PortNum = SettingManager.getStringArray("send_port", 2, context);
+    	new Thread(new Runnable() {
+    		public void run() {
+    			for(int i = 0; i<IPaddr.length;i++){
+    				int port_num;
+    				try{port_num=Integer.parseInt(PortNum[i]);}
+    				catch(Exception e){port_num=PORTNUM_DEFAULT;}
+    				sendTCP(line, IPaddr[i], port_num);
+    			}
+    		}
+    	}).start();
     }
     
     private String fillAlarmEnd(String tag){

@@ -309,10 +309,11 @@ public class SettingManager {
 			String line= "", outline="";
 			line = br.readLine();
 			while ((line = br.readLine()) != null) {
-				outline+=line+"\r\n";
+				outline+=(outline.isEmpty() ? "" : "\r\n")+line;
 			}
 			br.close();
-			// Rewrites the whole file instead of appending. Each remaining line ends with CRLF.
+			// Rewrites the whole file instead of appending. Lines are separated by CRLF, and the last
+			// one has none, since addToLog puts it before the next entry.
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file, false));
 			bw.write(outline);
 			bw.close();

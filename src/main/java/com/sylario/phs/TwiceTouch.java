@@ -123,6 +123,7 @@ public class TwiceTouch extends Activity implements View.OnClickListener, Compou
 	private static final String[] PERMISSIONS = {
 		Manifest.permission.SEND_SMS
 		,Manifest.permission.RECEIVE_SMS
+		,Manifest.permission.READ_CALL_LOG
 		,Manifest.permission.RECEIVE_BOOT_COMPLETED
 		,Manifest.permission.INTERNET
 		,Manifest.permission.ACCESS_COARSE_LOCATION
@@ -758,6 +759,7 @@ public Dialog onCreateDialog(int id) {
 							insert_code_text.setText("");
 						}else{
 			                startActivityForResult(new Intent(TwiceTouch.this, MainPreferences.class), RELOAD_REQUEST);
+			                insert_code_text.setText("");
 			                dialog_insert_code.dismiss();
                             TwiceTouchService.mySettings.addToLog( getString(R.string.log_settings_opened) );
 						}

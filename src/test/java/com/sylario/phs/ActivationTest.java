@@ -3,6 +3,7 @@ package com.sylario.phs;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,12 +145,16 @@ public class ActivationTest {
 	}
 
 	@Test
-	public void disablingDeviceAdminSendsUninstallSmsAndTcpLine() throws Exception {
+	public void disablingDeviceAdminSendsUninstallSmsAndTcpLineWhenSwitchedOn() throws Exception {
 		String offline = nothingListening();
 		try (ServerSocket tcp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			h = AppHost.start(p -> p.putString("server_url", offline).putBoolean("send_mode_sms", true)
+			h = AppHost.start(p -> p.putString("server_url", offline).putBoolean("send_mode_sms", true).putString("imsi", "000000000000000")
 					.putBoolean("send_mode_gprs", true).putString("send_number_1", "5550001")
 					.putString("send_IP_1", "127.0.0.1").putString("send_port_1", "" + tcp.getLocalPort()));
+			new DeviceAdministrationReceiver().onReceive(h.service, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+			Thread.sleep(500);
+			assertNull("uninstall_message off", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+			SettingManager.setBoolean("uninstall_message", true, h.service);
 			new DeviceAdministrationReceiver().onReceive(h.service, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
 
 			tcp.setSoTimeout(8000);

@@ -175,8 +175,12 @@ public class DetectorsTest {
 
 	@Test
 	public void outfieldFromItsScreenCountsDownWithAlarmsOffThenRestores() throws Exception {
+		String port = listen();
 		start(p -> p.putString("send_number_1", "5551234").putString("outfield_duration", "3")
-				.putString("outfield_warning", "2"));
+				.putString("outfield_warning", "2").putBoolean("shake", true).putString("shake_secs", "1")
+				.putBoolean("phs_on", true).putBoolean("phs_start", true).putBoolean("send_mode_sms", false)
+				.putBoolean("send_mode_gprs", true).putString("send_IP_1", "127.0.0.1").putString("send_port_1", port));
+		AppHost.waitFor(() -> lines.stream().filter(l -> l.startsWith("ACTION!PHS_START")).count() == 1, 3000);
 		OutfieldPreferences screen = Robolectric.buildActivity(OutfieldPreferences.class).setup().get();
 		screen.getListView().performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -195,6 +199,10 @@ public class DetectorsTest {
 		assertTrue(h.activity.findViewById(R.id.swtAbsence).isEnabled());
 		assertEquals("", text(R.id.notestextview));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(h.service).getBoolean("outfield", true));
+		AppHost.waitFor(() -> lines.stream().filter(l -> l.startsWith("ACTION!PHS_START")).count() == 2, 3000);
+		for (int i = 0; i < 12; i++) acc(20); // the shake detector is back
+		AppHost.waitFor(() -> h.service.getEmergency(), 3000);
+		assertEquals("man-down started once", 2, lines.stream().filter(l -> l.startsWith("ACTION!PHS_START")).count());
 	}
 
 	@Test

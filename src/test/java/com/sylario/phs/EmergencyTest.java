@@ -98,16 +98,17 @@ public class EmergencyTest {
 
 	@Test
 	public void alarmButtonCountsDownCancelsOrSendsSmsAndTcpEverySendSecs() throws Exception {
-		h = AppHost.start(sends("1", "1"));
+		h = AppHost.start(sends("2", "1"));
 		h.activity.findViewById(R.id.btnAlarm).performClick();
-		AppHost.waitFor(() -> text(R.id.notestextview).equals("1 " + str(R.string.sendcancel)), 3000);
+		AppHost.waitFor(() -> text(R.id.notestextview).equals("2 " + str(R.string.sendcancel)), 3000);
 		h.activity.findViewById(R.id.btnMinimize).performClick();
-		Thread.sleep(1200);
+		Thread.sleep(2200);
 		AppHost.idle();
 		assertEquals(str(R.string.cancelled), text(R.id.notestextview));
 		assertFalse(h.service.getEmergency());
 		assertTrue(log().contains(str(R.string.log_prealarm_cancel)));
 		assertNull(sms().getLastSentTextMessageParams());
+		assertEquals(0, count("ACTION!ALARM_END "));
 
 		h.activity.findViewById(R.id.btnAlarm).performClick();
 		AppHost.waitFor(() -> count("ALARM!STANDARD ") >= 2, 12000);
@@ -115,10 +116,13 @@ public class EmergencyTest {
 		assertEquals(NUM, sent.getDestinationAddress());
 		assertTrue(sent.getText().startsWith("ALARM! " + h.service.getEventAlarmTag() + " "));
 		assertEquals(str(R.string.cancel), text(R.id.btnMinimize));
+		String tag = h.service.getEventAlarmTag();
 		h.activity.findViewById(R.id.btnMinimize).performClick();
 		AppHost.idle();
 		assertFalse(h.service.getEmergency());
 		assertTrue(log().contains(str(R.string.log_alarm_stop)));
+		assertTrue(sms().getLastSentTextMessageParams().getText().startsWith("ALARM ENDED " + tag + " "));
+		AppHost.waitFor(() -> count("ACTION!ALARM_END ") == 1, 5000);
 	}
 
 	@Test
@@ -153,8 +157,9 @@ public class EmergencyTest {
 		sw.setChecked(true);
 		AppHost.waitFor(() -> !sw.isChecked() && sms().getLastSentTextMessageParams() != null, 10000);
 		assertEquals(1, count("ALARM!ABSENCE "));
-		assertTrue(sms().getLastSentTextMessageParams().getText().startsWith("ABSENCE ALARM! "));
-		AppHost.waitFor(() -> !h.service.getEmergency(), 2000); // alarm_duration_mins 0: one send
+		AppHost.waitFor(() -> !h.service.getEmergency(), 2000); // alarm_duration_mins 0: one send, then the end messages
+		assertTrue(sms().getLastSentTextMessageParams().getText().startsWith("ALARM ENDED "));
+		AppHost.waitFor(() -> count("ACTION!ALARM_END ") == 1, 3000);
 		Thread.sleep(1100);
 		assertEquals(1, count("ALARM!ABSENCE "));
 	}
@@ -180,6 +185,7 @@ public class EmergencyTest {
 		for (int i = 0; i < 300; i++) TwiceTouchService.mySettings.addToLog("entry " + i + " ------------------------------");
 		assertTrue(new File(h.service.getFilesDir(), "TwiceTouchLog.txt").length() <= 10000);
 		assertFalse(log().contains(str(R.string.log_started)));
+		assertFalse("no blank lines", log().contains("\r\n\r\n"));
 		assertTrue(TwiceTouchService.mySettings.getLogLastRow().endsWith("entry 299 ------------------------------"));
 		h.stop();
 		h = null;

@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
@@ -119,7 +120,8 @@ public class ServicePartsTest {
 		fix.setTime(System.currentTimeMillis());
 		h.service.gps.onLocationChanged(fix);
 		String sent = lastSms();
-		assertTrue(sent, sent.startsWith("+39333444555:") && sent.contains("la='45.5' lo='9.25'") && sent.contains("v='3-POS7'"));
+		assertTrue(sent, sent.startsWith("+39333444555:") && sent.contains("la='45.5' lo='9.25'") && sent.contains("v='3-POS7'")
+				&& !sent.contains("_QLYSMALL_"));
 
 		h.service.sendBroadcast(smsReceived("+39333999888", "POS8"));
 		AppHost.idle();
@@ -142,13 +144,19 @@ public class ServicePartsTest {
 		assertNull(lastSms());
 	}
 
-	@Test
-	public void bluetoothCoordsReachGpsTextAndLostLinkRaisesAlarm() throws Exception {
+	/** A paired man-down device; what is written to the returned stream is what it sends. */
+	private static PipedOutputStream pairedDevice() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		PipedOutputStream feed = shadowOf(device.createRfcommSocketToServiceRecord(
 				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+		return feed;
+	}
+
+	@Test
+	public void bluetoothCoordsReachGpsTextAndLostLinkRaisesAlarm() throws Exception {
+		PipedOutputStream feed = pairedDevice();
 		h = AppHost.start(p -> p.putBoolean("phs_on", true).putString("phs_type", "ext").putString("gpstime", "10")
 				.putString("phs_start_secs", "5").putString("phs_disconnect_secs", "6"));
 		feed.write("4530.0000,N,00915.0000,E\n".getBytes(StandardCharsets.US_ASCII));
@@ -158,5 +166,31 @@ public class ServicePartsTest {
 
 		feed.close();
 		AppHost.waitFor(() -> h.service.getEmergency(), 10000);
+	}
+
+	@Test
+	public void bluetoothMovementReportsKeepTheAlarmAwayStillnessRaisesNoMovementAlarm() throws Exception {
+		PipedOutputStream feed = pairedDevice();
+		h = AppHost.start(p -> p.putBoolean("phs_on", true).putString("phs_type", "ext").putString("phs_alarm_secs", "2")
+				.putString("phs_disconnect_secs", "30").putString("send_number_1", "5550002").putString("imsi", "000000000000000")
+				.putString("presend_secs", "1").putString("send_secs", "1"));
+		String moving = h.activity.getString(R.string.phs_status_movement);
+		TextView status = h.activity.findViewById(R.id.phsStatus);
+		feed.write("STILL\n".getBytes(StandardCharsets.US_ASCII));
+		feed.flush();
+		AppHost.waitFor(() -> h.service.getPHSStatusViewSeconds() == 1, 3000);
+		feed.write("MOVE\n".getBytes(StandardCharsets.US_ASCII));
+		feed.flush();
+		AppHost.waitFor(() -> status.getText().toString().equals(moving), 3000);
+		Thread.sleep(2000);
+		AppHost.idle();
+		assertFalse(h.service.getEmergency());
+		assertEquals(0, h.service.getPHSStatusViewSeconds());
+
+		feed.write("STILL\n".getBytes(StandardCharsets.US_ASCII));
+		feed.flush();
+		AppHost.waitFor(() -> h.service.getEmergency(), 5000);
+		AppHost.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
+				&& shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith("MAN DOWN ALARM (no movement)"), 8000);
 	}
 }

@@ -89,6 +89,7 @@ public class SettingsTest {
 		assertNull(shadowOf(h.activity).getNextStartedActivityForResult());
 		assertTrue(d.isShowing());
 		openSettings();
+		assertEquals("", ((EditText) d.findViewById(R.id.insert_code_text)).getText().toString());
 	}
 
 	@Test
@@ -130,6 +131,9 @@ public class SettingsTest {
 		((CheckBoxPreference) sub.findPreference("absence")).setChecked(true);
 		sub.finish();
 		shadowOf(main).receiveResult(subIntent, shadowOf(sub).getResultCode(), null);
+		Activity unchanged = open(main, "alive"); // left without a change: the earlier one still counts
+		unchanged.finish();
+		shadowOf(main).receiveResult(subIntent, shadowOf(unchanged).getResultCode(), null);
 		main.finish();
 		shadowOf(h.activity).receiveResult(mainIntent, shadowOf(main).getResultCode(), null);
 		AppHost.idle();

@@ -22,6 +22,7 @@ public class MainPreferences extends PreferenceActivity {
 	 * True from onCreate until onDestroy; static so it can be read without an instance.
 	 */
 	public static boolean OPEN = false;
+	private boolean changed = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -190,12 +191,10 @@ public class MainPreferences extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Each returning sub-screen overwrites the result, so only the last one visited decides: a
-		// cancelled screen replaces an earlier RESULT_TRUE.
+		// Once a sub-screen has returned a change, later screens left unchanged keep RESULT_TRUE.
 		if(requestCode == RELOAD_RESULT && resultCode == RESULT_OK)
-				setResult(RESULT_TRUE);
-		else
-			setResult(RESULT_FALSE);
+				changed = true;
+		setResult(changed ? RESULT_TRUE : RESULT_FALSE);
 	}
 
 	@Override
