@@ -77,6 +77,8 @@ public class AppHost {
 	}
 
 	public void stop() {
+		// A running emergency's timers would go on into the next test's app (the activity is static there).
+		if (service.getEmergency()) service.stopEmergency();
 		activityController.pause().stop().destroy();
 		serviceController.destroy();
 		HostShadows.PeekService.binder = null;
