@@ -114,12 +114,8 @@ public class SMSSend extends BroadcastReceiver{
     				msg = tt.gps.getMessage(msg, tz);
     		} else{
     			msg = fillMessage(this.context.getString(R.string.button_standard_alarm_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
-    			if(send_gps && tt.gps != null){
-            		if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
-            			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
-            		else
-            			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz); 
-            	}
+    			if(send_gps && tt.gps != null)
+    				msg = addGpsSMS(msg, tz);
     		}
     		break;}
 		case 4:{ // absence alarm
@@ -132,12 +128,8 @@ public class SMSSend extends BroadcastReceiver{
     				msg = tt.gps.getMessage(msg, tz);
 			} else{
 				msg = fillMessage(this.context.getString(R.string.absence_alarm_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
-   				if(send_gps && tt.gps != null){
-            		if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
-            			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
-            		else
-            			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz); 
-    			}
+   				if(send_gps && tt.gps != null)
+   					msg = addGpsSMS(msg, tz);
 			}
 			break;}
 		case 2:{ // PHS disconnected
@@ -156,12 +148,8 @@ public class SMSSend extends BroadcastReceiver{
 				msg = PHSShakeReceiver.getSMSMessage(msg); 
 			} else{
 				msg = fillMessage(this.context.getString(R.string.phs_alarm_nomov_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
-				if(send_gps && tt.gps != null){
-            		if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
-            			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
-            		else
-            			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz); 
-            	}
+				if(send_gps && tt.gps != null)
+					msg = addGpsSMS(msg, tz);
 				msg = msg + ". " + PHSShakeReceiver.getSMSMessage(this.context.getString(R.string.add_acceleration_danger_message_template));
 			} 
     		break;}
@@ -188,12 +176,8 @@ public class SMSSend extends BroadcastReceiver{
 			break;} 
 		default:
     		msg = fillMessage(this.context.getString(R.string.not_classified_alarm_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
-    		if(send_gps && tt.gps != null){
-        		if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
-        			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
-        		else
-        			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz);
-        	}
+    		if(send_gps && tt.gps != null)
+    			msg = addGpsSMS(msg, tz);
     	} 
     	
     	// send() returns true unconditionally, so this result is false only when no number is
@@ -207,8 +191,6 @@ public class SMSSend extends BroadcastReceiver{
     }
     
     public boolean sendAlarmInternet(boolean send_gps, boolean send_wifi, boolean send_cell, String tag, int alarmType){
-    	String[] IPaddr = SettingManager.getStringArray("send_IP", 2, context);
-		String[] PortNum = SettingManager.getStringArray("send_port", 2, context);
 		String msg = TCP_ALARM_MESSAGE_TEMPLATE;
 		String msgTcp = this.fillAlarmHeaderGPRS();
 		switch(alarmType){
@@ -270,23 +252,18 @@ public class SMSSend extends BroadcastReceiver{
 			if(alarmType==1)
 				msg = msg + PHSShakeReceiver.getMessage(); 
 		}
-	boolean retval_net = false;
-	int port_num = PORTNUM_DEFAULT;
-	for(int i = 0; i<IPaddr.length;i++){ 
-		// Each host uses the port at the same index. A missing entry (index out of range) or a
-		// non-numeric one falls back to 8991.
-		try{port_num=Integer.parseInt(PortNum[i]);}
-		catch(Exception e){port_num=PORTNUM_DEFAULT;
-		}
-	
-		boolean retval = sendTCP(msg, IPaddr[i], port_num);
-		if(retval)
-			retval_net = true;
-	}
+	boolean retval_net = sendTCPToAll(msg);
 		
 	Log.d("MESSAGE ", msg);
 		// True if at least one host accepted the connection and the write.
 		return retval_net;
+    }
+    
+    // The position part of an SMS: the map link when map_link_sms is on, otherwise the coordinates.
+    private String addGpsSMS(String msg, TimeZone tz){
+    	if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
+    		return msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
+    	return msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz);
     }
     
     private String fillAlarmHeaderGPRS(){
@@ -295,13 +272,8 @@ public class SMSSend extends BroadcastReceiver{
     
     public void sendAlarmEndSMS(boolean send_gps, boolean send_wifi, String tag){
     	String msg = fillAlarmEnd(tag) + fillMessage(this.context.getString(R.string.alarm_end_message_template), tag, "HH:mm:ss dd/MM/yyyy");
-    	if(send_gps && tt.gps != null){
-    		TimeZone tz = Calendar.getInstance().getTimeZone();
-    		if(TwiceTouchService.mySettings.getBoolean("map_link_sms", tt))
-    			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_link), tz);
-    		else
-    			msg = msg + " " + tt.gps.getMessage(this.context.getString(R.string.add_gps_message_template_with_coords), tz);
-    	}
+    	if(send_gps && tt.gps != null)
+    		msg = addGpsSMS(msg, Calendar.getInstance().getTimeZone());
     	String[] num = SettingManager.getStringArray("send_number", 2, context);
     	for(int i = 0; i<num.length;i++)
     		this.send(msg, num[i]);
@@ -315,16 +287,9 @@ public class SMSSend extends BroadcastReceiver{
     	if(send_wifi && tt.wifi != null)
     		msg += tt.wifi.getMessage();
     	final String line = msg;
-    	final String[] IPaddr = SettingManager.getStringArray("send_IP", 2, context);
-    	final String[] PortNum = SettingManager.getStringArray("send_port", 2, context);
     	new Thread(new Runnable() {
     		public void run() {
-    			for(int i = 0; i<IPaddr.length;i++){
-    				int port_num;
-    				try{port_num=Integer.parseInt(PortNum[i]);}
-    				catch(Exception e){port_num=PORTNUM_DEFAULT;}
-    				sendTCP(line, IPaddr[i], port_num);
-    			}
+    			sendTCPToAll(line);
     		}
     	}).start();
     }
@@ -345,6 +310,26 @@ public class SMSSend extends BroadcastReceiver{
     	} else
     		sms.sendTextMessage(destinationAddress, null, msg, sentPI, null);
         return true; 
+    }
+    
+    // One TCP message to each send_IP_N; true if at least one host accepted the connection and the write.
+    private boolean sendTCPToAll(String msg){
+    	String[] IPaddr = SettingManager.getStringArray("send_IP", 2, context);
+		String[] PortNum = SettingManager.getStringArray("send_port", 2, context);
+	boolean retval_net = false;
+	int port_num = PORTNUM_DEFAULT;
+	for(int i = 0; i<IPaddr.length;i++){ 
+		// Each host uses the port at the same index. A missing entry (index out of range) or a
+		// non-numeric one falls back to 8991.
+		try{port_num=Integer.parseInt(PortNum[i]);}
+		catch(Exception e){port_num=PORTNUM_DEFAULT;
+		}
+	
+		boolean retval = sendTCP(msg, IPaddr[i], port_num);
+		if(retval)
+			retval_net = true;
+	}
+		return retval_net;
     }
     
     // TCP message
