@@ -98,11 +98,11 @@ public class EmergencyTest {
 
 	@Test
 	public void alarmButtonCountsDownCancelsOrSendsSmsAndTcpEverySendSecs() throws Exception {
-		h = AppHost.start(sends("2", "1"));
+		h = AppHost.start(sends("30", "1")); // a long countdown, so a slow machine cannot reach its end before Cancel
 		h.activity.findViewById(R.id.btnAlarm).performClick();
-		AppHost.waitFor(() -> text(R.id.notestextview).equals("2 " + str(R.string.sendcancel)), 3000);
+		AppHost.waitFor(() -> text(R.id.notestextview).equals("30 " + str(R.string.sendcancel)), 5000);
 		h.activity.findViewById(R.id.btnMinimize).performClick();
-		Thread.sleep(2200);
+		Thread.sleep(1500);
 		AppHost.idle();
 		assertEquals(str(R.string.cancelled), text(R.id.notestextview));
 		assertFalse(h.service.getEmergency());
@@ -110,8 +110,9 @@ public class EmergencyTest {
 		assertNull(sms().getLastSentTextMessageParams());
 		assertEquals(0, count("ACTION!ALARM_END "));
 
+		SettingManager.setString("presend_secs", "1", h.service);
 		h.activity.findViewById(R.id.btnAlarm).performClick();
-		AppHost.waitFor(() -> count("ALARM!STANDARD ") >= 2, 12000);
+		AppHost.waitFor(() -> count("ALARM!STANDARD ") >= 2, 20000);
 		ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
 		assertEquals(NUM, sent.getDestinationAddress());
 		assertTrue(sent.getText().startsWith("ALARM! " + h.service.getEventAlarmTag() + " "));

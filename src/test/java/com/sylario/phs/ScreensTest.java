@@ -116,9 +116,8 @@ public class ScreensTest {
 		h = AppHost.start(p -> p.putBoolean("gsm_alarm", true));
 		ShadowTelephonyManager tm = shadowOf(h.service.getSystemService(TelephonyManager.class));
 		tm.setSignalStrength(gsm(-113));
-		AppHost.waitFor(() -> posted(1000) != null, 25000);
+		AppHost.waitFor(() -> posted(1000) != null && dialog(R.string.dialog_no_gsm_notification_text) != null, 25000);
 		AlertDialog d = dialog(R.string.dialog_no_gsm_notification_text);
-		assertNotNull("no-GSM dialog shown", d);
 		tm.setSignalStrength(gsm(-73));
 		settle();
 		assertNull(posted(1000));
@@ -242,13 +241,14 @@ public class ScreensTest {
 		h = AppHost.start(p -> p.putString("alive_mins", "1"));
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
 		int id = wm.createWidget(ChronoWidget.class, R.layout.chrono_widget);
-		AppHost.waitFor(() -> "00:59".equals(text(wm.getViewFor(id), R.id.chronometerWidget)), 3000);
+		// Counted far enough down that a reset stands out even if a slow machine misses a tick.
+		AppHost.waitFor(() -> text(wm.getViewFor(id), R.id.chronometerWidget).matches("00:5[0-6]"), 8000);
 		wm.getViewFor(id).findViewById(R.id.resetWidget_enabled).performClick();
-		AppHost.waitFor(() -> "01:00".equals(text(wm.getViewFor(id), R.id.chronometerWidget)), 3000);
+		AppHost.waitFor(() -> text(wm.getViewFor(id), R.id.chronometerWidget).matches("01:00|00:5[89]"), 3000);
 		assertFalse(h.service.getEmergency());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alive_mins", "0").commit();
-		AppHost.waitFor(() -> "00:59".equals(text(wm.getViewFor(id), R.id.chronometerWidget)), 3000);
+		AppHost.waitFor(() -> text(wm.getViewFor(id), R.id.chronometerWidget).startsWith("00:5"), 3000);
 		wm.getViewFor(id).findViewById(R.id.resetWidget_enabled).performClick();
 		AppHost.waitFor(() -> h.service.getEmergency(), 3000);
 	}

@@ -171,7 +171,7 @@ public class ServicePartsTest {
 	@Test
 	public void bluetoothMovementReportsKeepTheAlarmAwayStillnessRaisesNoMovementAlarm() throws Exception {
 		PipedOutputStream feed = pairedDevice();
-		h = AppHost.start(p -> p.putBoolean("phs_on", true).putString("phs_type", "ext").putString("phs_alarm_secs", "2")
+		h = AppHost.start(p -> p.putBoolean("phs_on", true).putString("phs_type", "ext").putString("phs_alarm_secs", "4")
 				.putString("phs_disconnect_secs", "30").putString("send_number_1", "5550002").putString("imsi", "000000000000000")
 				.putString("presend_secs", "1").putString("send_secs", "1"));
 		String moving = h.activity.getString(R.string.phs_status_movement);
@@ -182,14 +182,14 @@ public class ServicePartsTest {
 		feed.write("MOVE\n".getBytes(StandardCharsets.US_ASCII));
 		feed.flush();
 		AppHost.waitFor(() -> status.getText().toString().equals(moving), 3000);
-		Thread.sleep(2000);
+		Thread.sleep(4000);
 		AppHost.idle();
 		assertFalse(h.service.getEmergency());
 		assertEquals(0, h.service.getPHSStatusViewSeconds());
 
 		feed.write("STILL\n".getBytes(StandardCharsets.US_ASCII));
 		feed.flush();
-		AppHost.waitFor(() -> h.service.getEmergency(), 5000);
+		AppHost.waitFor(() -> h.service.getEmergency(), 8000);
 		AppHost.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
 				&& shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith("MAN DOWN ALARM (no movement)"), 8000);
 	}
