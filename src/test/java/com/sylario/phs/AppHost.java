@@ -10,11 +10,16 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,29 +65,38 @@ public class AppHost {
 		HostShadows.PeekService.binder = h.service.onBind(null);
 		h.activityController = Robolectric.buildActivity(TwiceTouch.class).setup();
 		h.activity = h.activityController.get();
-		// The activation check that the service starts with answers on the main thread (and closes an open
-		// dialog): let it land, as the screen settles for a user, unless a test's server holds its answer.
-		long end = System.currentTimeMillis() + 2000;
-		do {
-			idle();
+		// The service checks its activation at start, and the sync work that it enqueues checks again at once on
+		// WorkManager's thread. Each answer lands on the main thread (and closes an open dialog): let both land, as the
+		// screen settles for a user, unless a test's server holds them.
+		waitFor(() -> syncWorkRan(app), 8000, false);
+		waitFor(() -> {
 			TwiceTouchService.StateActivation state = TwiceTouchService.getActivationState(app);
-			if (state == TwiceTouchService.StateActivation.OK || state == TwiceTouchService.StateActivation.DENIED) break;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		} while (System.currentTimeMillis() < end);
+			return state == TwiceTouchService.StateActivation.OK || state == TwiceTouchService.StateActivation.DENIED;
+		}, 2000, false);
 		return h;
 	}
 
 	public void stop() {
-		// A running emergency's timers would go on into the next test's app (the activity is static there).
-		if (service.getEmergency()) service.stopEmergency();
 		activityController.pause().stop().destroy();
 		serviceController.destroy();
 		HostShadows.PeekService.binder = null;
 		idle();
+	}
+
+	/**
+	 * Waits until an emergency is raised and its countdown set up, which its last step logs. A detector raises it on
+	 * its own thread: a countdown set up after a cancel or stop() would go on into later tests (the activity is static).
+	 */
+	public void waitForEmergency(long ms) {
+		waitFor(() -> {
+			String log = SettingManager.getLog(service);
+			return service.getEmergency() && entries(log, R.string.log_prealarm_countdown)
+					> entries(log, R.string.log_prealarm_cancel) + entries(log, R.string.log_alarm_stop);
+		}, ms);
+	}
+
+	private int entries(String log, int id) {
+		return log.split(" - " + Pattern.quote(service.getString(id)) + "\r\n", -1).length - 1;
 	}
 
 	/** Runs what is posted to the main looper. */
@@ -92,12 +106,19 @@ public class AppHost {
 
 	/** Idles the main looper until cond holds: the app's Timers run on real threads. */
 	public static void waitFor(Callable<Boolean> cond, long ms) {
+		waitFor(cond, ms, true);
+	}
+
+	private static void waitFor(Callable<Boolean> cond, long ms, boolean required) {
 		long end = System.currentTimeMillis() + ms;
 		try {
 			while (true) {
 				idle();
 				if (Boolean.TRUE.equals(cond.call())) return;
-				if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + ms + " ms");
+				if (System.currentTimeMillis() > end) {
+					if (!required) return;
+					throw new AssertionError("condition not met in " + ms + " ms");
+				}
 				Thread.sleep(50);
 			}
 		} catch (AssertionError e) {
@@ -105,6 +126,14 @@ public class AppHost {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Whether the service's periodic sync work has run once: WorkManager stamps its period start after a run. */
+	private static boolean syncWorkRan(Application app) throws Exception {
+		List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(TwiceTouchService.UNIQUE_WORK_NAME).get();
+		// Room refuses queries on the main thread.
+		return work.isEmpty() || CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(app).getWorkDatabase()
+				.workSpecDao().getWorkSpec(work.get(0).getId().toString()).periodStartTime > 0).get();
 	}
 
 	/** WorkManager is a static singleton that outlives Robolectric's per-test Application. */

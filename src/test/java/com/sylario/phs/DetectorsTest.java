@@ -160,7 +160,7 @@ public class DetectorsTest {
 				.putBoolean("button_camera", true));
 		for (int round = 0; round < 2; round++) { // a second shake works as the first
 			for (int i = 0; i < 12; i++) acc(20);
-			AppHost.waitFor(() -> h.service.getEmergency(), 3000);
+			h.waitForEmergency(3000);
 			h.activity.cancelAlarm();
 			acc(9.8f);
 		}
@@ -170,7 +170,7 @@ public class DetectorsTest {
 		assertTrue(h.service.getEmergency());
 		h.activity.cancelAlarm();
 		key(Intent.ACTION_CAMERA_BUTTON, KeyEvent.ACTION_DOWN);
-		AppHost.waitFor(() -> h.service.getEmergency(), 6000);
+		h.waitForEmergency(6000);
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class DetectorsTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(h.service).getBoolean("outfield", true));
 		AppHost.waitFor(() -> lines.stream().filter(l -> l.startsWith("ACTION!PHS_START")).count() == 2, 3000);
 		for (int i = 0; i < 12; i++) acc(20); // the shake detector is back
-		AppHost.waitFor(() -> h.service.getEmergency(), 3000);
+		h.waitForEmergency(3000);
 		assertEquals("man-down started once", 2, lines.stream().filter(l -> l.startsWith("ACTION!PHS_START")).count());
 	}
 

@@ -229,7 +229,7 @@ public class ScreensTest {
 		assertEquals("tel:5552222", nextStarted().getDataString());
 
 		wm.getViewFor(status).findViewById(R.id.btnAlarmStatus_enabled).performClick();
-		AppHost.waitFor(() -> h.service.getEmergency(), 3000);
+		h.waitForEmergency(3000);
 		AppHost.waitFor(() -> wm.getViewFor(track).findViewById(R.id.btnAlarmStatus_disabled).getVisibility() == View.VISIBLE, 3000);
 		assertEquals(str(R.string.widget_tracking_start20), text(wm.getViewFor(track2), R.id.btnTrackingStatus_enabled));
 	}
@@ -250,7 +250,7 @@ public class ScreensTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alive_mins", "0").commit();
 		AppHost.waitFor(() -> text(wm.getViewFor(id), R.id.chronometerWidget).startsWith("00:5"), 3000);
 		wm.getViewFor(id).findViewById(R.id.resetWidget_enabled).performClick();
-		AppHost.waitFor(() -> h.service.getEmergency(), 3000);
+		h.waitForEmergency(3000);
 	}
 
 	// Jobs 10 and 17: status notification on/off with `notification`, showing the service's notes.

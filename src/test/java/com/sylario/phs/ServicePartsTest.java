@@ -165,7 +165,7 @@ public class ServicePartsTest {
 		assertFalse(h.service.getEmergency());
 
 		feed.close();
-		AppHost.waitFor(() -> h.service.getEmergency(), 10000);
+		h.waitForEmergency(10000);
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class ServicePartsTest {
 
 		feed.write("STILL\n".getBytes(StandardCharsets.US_ASCII));
 		feed.flush();
-		AppHost.waitFor(() -> h.service.getEmergency(), 8000);
+		h.waitForEmergency(8000);
 		AppHost.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
 				&& shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith("MAN DOWN ALARM (no movement)"), 8000);
 	}
