@@ -37,6 +37,8 @@ public class GPSLocator implements LocationListener {
     private int updateIntervalTracking, updateIntervalShort, updateIntervalLong, updateInterval;
     private final TwiceTouchService tt;
     private Timer timer;
+    // The looper serving the running search's updates; quit when they are removed, so its thread ends.
+    private volatile Looper searchLooper;
     private String coordsPHS;
     private Location location=null;
     private LocationManager lm;
@@ -214,6 +216,7 @@ public class GPSLocator implements LocationListener {
     public void stop(){
         stopSearch();
         inAlarm=false;
+        updateIntervalShort=0;
         updateIntervalLong=0;
         updateIntervalTracking=0;
         updateInterval=0;
@@ -295,6 +298,7 @@ public class GPSLocator implements LocationListener {
     private void stopSearch(){
         try{lm.removeUpdates(this);}
         catch (SecurityException ex) {}
+        if(searchLooper!=null)searchLooper.quit();
         chronometer.stop();
         if(timer!=null){
             timer.cancel();
@@ -313,6 +317,7 @@ public class GPSLocator implements LocationListener {
     private void getLocation(int sec){
         try{lm.removeUpdates(this);}
         catch (SecurityException ex) {}
+        if(searchLooper!=null)searchLooper.quit();
         chronometer.stop();
         if(timer!=null) timer.cancel();
         timer = new Timer();
@@ -329,6 +334,7 @@ public class GPSLocator implements LocationListener {
         if(updateInterval<=0){
             try{lm.removeUpdates(this);}
             catch (SecurityException ex) {}
+            if(searchLooper!=null)searchLooper.quit();
             chronometer.stop();
             return;
         }
@@ -346,6 +352,7 @@ public class GPSLocator implements LocationListener {
         if(updateInterval>GPS_MAX_SEARCH_SECS && updateInterval-sec>1){
             try{lm.removeUpdates(this);}
             catch (SecurityException ex) {}
+            if(searchLooper!=null)searchLooper.quit();
             timer = new Timer();
             GPSTimerTask gpsTimerTask = new GPSTimerTask(this, LocationManager.GPS_PROVIDER, updateInterval);
             timer.schedule(gpsTimerTask, (updateInterval-sec)*1000);
@@ -378,13 +385,15 @@ public class GPSLocator implements LocationListener {
             String lat=df.format(loc.getLatitude());
             String lon=df.format(loc.getLongitude());
             // The accuracy is cut to whole metres.
-            String qly=(loc.getAccuracy()==Float.NaN)?" ":String.valueOf((int)(loc.getAccuracy()));
+            String qly=(Float.isNaN(loc.getAccuracy()))?" ":String.valueOf((int)(loc.getAccuracy()));
             Date c=new Date();
             long t_tmp1=timezone;
             // Whole-hour offset in ms: timezone 2 adds 7,200,000 ms to the fix time.
             t_tmp1=t_tmp1*1000*3600;
             c.setTime(loc.getTime()+t_tmp1);
             DateFormat ddf=new SimpleDateFormat("dd/MM/yy HH:mm:ss",Locale.ITALIAN);
+            // The offset is added above, so the time is shown from UTC.
+            ddf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time="";
             if(loc.getTime()>0)
                 time=ddf.format(c);
@@ -498,7 +507,7 @@ public class GPSLocator implements LocationListener {
     /**
      * Expects exactly 24 chars: lat degrees 0-1, lat minutes 2-8, N/S at 10, lon degrees 12-14,
      * lon minutes 15-21, E/W at 23. Strings with M or X are rejected. Degrees "45" with minutes
-     * "30.0000" give 45.5.
+     * "30.0000" give 45.5; S and W make the value negative.
      */
     private Location parseCoordsPHS(String c){
         if(c!=null && !c.contains("M") && !c.contains("X")){
@@ -510,14 +519,12 @@ public class GPSLocator implements LocationListener {
             Double D2=Double.parseDouble(c.substring(2,9));
             Double D3=Double.parseDouble(c.substring(12,15));
             Double D4=Double.parseDouble(c.substring(15,22));
-            loc.setLatitude(D1+D2/60);
-            loc.setLongitude(D3+D4/60);
+            loc.setLatitude((D1+D2/60)*(c.substring(10,11).equals("S")?-1:1));
+            loc.setLongitude((D3+D4/60)*(c.substring(23,24).equals("W")?-1:1));
             Date cal=new Date();
-            long t_tmp1=timezone;
-            t_tmp1=t_tmp1*1000*3600;
-            // The offset is taken off here because setMessageCoords adds it back when showing the
-            // time.
-            loc.setTime(cal.getTime()-t_tmp1);
+            // The fix time is the real time, as a GPS fix's is; setMessageCoords adds the offset
+            // when showing it.
+            loc.setTime(cal.getTime());
             loc.setAltitude(0);
             loc.setSpeed(0);
             loc.setAccuracy(0);
@@ -589,8 +596,9 @@ public class GPSLocator implements LocationListener {
             if(gps_search_seconds<=0)return;
             // requestLocationUpdates delivers callbacks through the calling thread's Looper, so
             // this timer thread gets one, and Looper.loop then blocks it while it serves the
-            // listener.
+            // listener, until removing the updates quits it.
             Looper.prepare();
+            searchLooper=Looper.myLooper();
             try{lm.requestLocationUpdates(provider, gps_search_seconds*1000, 0, listener);}
             catch(SecurityException ex){}
             Looper.loop();

@@ -79,7 +79,8 @@ public class KeyReceiver {
         	if (intent.getAction().equals(intentButton)){
                 this.abortBroadcast();
                 KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // A held key repeats its down event; only the first press starts the countdown.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     this.keyDown();
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
                     this.keyUp();
@@ -97,8 +98,8 @@ public class KeyReceiver {
         }
         
         /**
-         * Each press restarts a fresh 3000 ms countdown. A release before it fires cancels it, so
-         * only an unbroken hold reaches startEmergency.
+         * Each press (not its repeats while held) restarts a fresh 3000 ms countdown. A release
+         * before it fires cancels it, so only an unbroken hold reaches startEmergency.
          */
         private void keyDown() {
             if (timer != null) {

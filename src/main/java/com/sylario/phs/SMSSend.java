@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 
 public class SMSSend extends BroadcastReceiver{
@@ -74,7 +75,7 @@ public class SMSSend extends BroadcastReceiver{
 		imsi_setting = SettingManager.getString("imsi", (Context)context); 
 		
 		// generate the PendingIntent to be notified when the SMS has been sent
-		sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT").setPackage(context.getPackageName()), 0);
+		sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 		
 		// The broadcast is package-scoped through setPackage. From API 33 a receiver must declare
 		// whether it is exported, so it is registered as not exported.
@@ -302,11 +303,11 @@ public class SMSSend extends BroadcastReceiver{
     public boolean send(String msg, String destinationAddress) { 
     	if(tt != null)
     		TwiceTouchService.mySettings.addToLog(tt.getString(R.string.log_sms_send) + " " + destinationAddress);
-    	// Texts over 160 characters are split into parts. Multipart sends pass no sent intents, so
-    	// they never trigger onReceive.
+    	// Texts over 160 characters are split into parts; each part reports to onReceive, as a
+    	// single text does.
     	if(msg.length() > 160){
     		ArrayList<String> parts = sms.divideMessage(msg);
-    		sms.sendMultipartTextMessage(destinationAddress, null, parts, null, null);
+    		sms.sendMultipartTextMessage(destinationAddress, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentPI)), null);
     	} else
     		sms.sendTextMessage(destinationAddress, null, msg, sentPI, null);
         return true; 

@@ -36,7 +36,7 @@ public class SettingManager {
 		
 		// Keys that no preference XML declares are seeded from their string resources, so that
 		// getAll(), getKeyType and the array helpers can see them. A stored value is left
-		// untouched.
+		// untouched: the array slots are read back with their empty ones (size -1), so none shifts.
 		Map<String, ?> keys =PreferenceManager.getDefaultSharedPreferences(service).getAll();
 		if(!keys.keySet().contains("block")) 		setBoolean("block", getBoolean("block",service), service);
 		if(!keys.keySet().contains("activated")) 	setBoolean("activated", getBoolean("activated",service), service);
@@ -45,9 +45,9 @@ public class SettingManager {
 		if(!keys.keySet().contains("license")) 		setString("license", getString("license",service), service);
 		if(!keys.keySet().contains("password")) 	setString("password", getString("password",service), service);
 		if(!keys.keySet().contains("receive_number"))setInt("receive_number", getInt("receive_number",service), service);
-		if(!keys.keySet().contains("tracking_port"))setStringArray("tracking_port", getStringArray("tracking_port", 0,service), service);
-		if(!keys.keySet().contains("send_port")) 	setStringArray("send_port", getStringArray("send_port",0,service), service);
-		if(!keys.keySet().contains("accept_number_sms")) setStringArray("accept_number_sms", getStringArray("accept_number_sms",0,service), service);
+		if(!keys.keySet().contains("tracking_port"))setStringArray("tracking_port", getStringArray("tracking_port", -1,service), service);
+		if(!keys.keySet().contains("send_port")) 	setStringArray("send_port", getStringArray("send_port",-1,service), service);
+		if(!keys.keySet().contains("accept_number_sms")) setStringArray("accept_number_sms", getStringArray("accept_number_sms",-1,service), service);
 		if(!keys.keySet().contains("company_beacon_code")) setString("company_beacon_code", getString("company_beacon_code",service), service);
 		if(!keys.keySet().contains("custom_sms_alarm_standard")) setString("custom_sms_alarm_standard", getString("custom_sms_alarm_standard",service), service);
 		if(!keys.keySet().contains("custom_sms_alarm_phs_nomov")) setString("custom_sms_alarm_phs_nomov", getString("custom_sms_alarm_phs_nomov",service), service);

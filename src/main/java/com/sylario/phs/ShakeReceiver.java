@@ -93,7 +93,7 @@ private class MySensorEventListener implements SensorEventListener{
 	    private long gap = 100;  
 	    private Timer t;  
 	      
-	    private long lastShakeTimestamp = 0; 
+	    private volatile long lastShakeTimestamp = 0; 
 	    private static final int DURATION = 1000; 	  
 		long mLastAccTime=0;
 		long mLastFlipTime=0;
@@ -109,7 +109,7 @@ private class MySensorEventListener implements SensorEventListener{
 	        }  
 	    }  
 	      
-	    private int shakeNumber;
+	    private volatile int shakeNumber;
 	    /** 
 	     * @describe 判断是否发生一次摇动 
 	     */  

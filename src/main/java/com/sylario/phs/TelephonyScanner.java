@@ -54,7 +54,7 @@ public class TelephonyScanner extends PhoneStateListener{
 	/**
 	 * Always sends RESTORED_GSM through notificationCancel, even when no outage was notified.
 	 */
-	public void stopCheck()
+	public synchronized void stopCheck()
 	{
 		checkON=false;
 		notificationCancel();
@@ -70,7 +70,7 @@ public class TelephonyScanner extends PhoneStateListener{
 	}
 
 	@Override
-	public void onSignalStrengthsChanged(SignalStrength ss) {
+	public synchronized void onSignalStrengthsChanged(SignalStrength ss) {
 	    super.onSignalStrengthsChanged(ss);
 	    // The value is in ASU, from 0 to 31, with 99 meaning unknown. Here 99 counts as signal
 	    // present.
@@ -87,12 +87,15 @@ public class TelephonyScanner extends PhoneStateListener{
 	    	}
 	    	if (level == 0 && timer == null)
 	    	{
-	    		timer = new Timer();
+	    		final Timer outage = timer = new Timer();
 	    		timer.schedule(new TimerTask() {  
 	                @Override  
 	                public void run() { 
-	                	notification(true); //genera notifica (nogsm=true)
-                		timer.cancel(); 
+	                	// Posted only while this outage's timer is still the current one (not cancelled).
+	                	synchronized (TelephonyScanner.this) {
+	                		if (timer == outage) notification(true); //genera notifica (nogsm=true)
+	                	}
+                		outage.cancel(); 
 
 	                }  
 	            }, NOGSM_DURATION*1000); 

@@ -907,9 +907,11 @@ public Dialog onCreateDialog(int id) {
 			  ok_button_absence_timer.setOnClickListener(new View.OnClickListener() {
 			        @Override
 			        public void onClick(View v) {
-        				// The raw text is stored as the duration; startLayout later reads it back
-        				// with Integer.parseInt, which throws on text that is not an integer.
-        				SettingManager.setString("absence_duration_mins", ((EditText) dialog_new_absence_timer.findViewById(R.id.newAbsenceTimerValue)).getText().toString(), myTwicetouchService);
+        				// Only a whole number is stored as the duration, since startLayout reads it back
+        				// with Integer.parseInt; other text leaves the dialog open.
+        				String value = ((EditText) dialog_new_absence_timer.findViewById(R.id.newAbsenceTimerValue)).getText().toString();
+        				if( !value.matches("[0-9]{1,9}") ) return;
+        				SettingManager.setString("absence_duration_mins", value, myTwicetouchService);
         				// update text counter if necessary
         				if( !myTwicetouchService.isAbsenceTimerON() ){
         					int mins = SettingManager.getInt("absence_duration_mins",myTwicetouchService);

@@ -517,6 +517,7 @@ private void _shutdownService()
 	updateWidgetStatus();
 	
 	if(timer!=null)timer.cancel();
+	if(absenceTimer!=null)absenceTimer.cancel(); // its countdown would raise the alarm on the stopped service
 	if(activityRestartTimer!=null)activityRestartTimer.cancel(); // foreground mode relaunches the activity only while the service runs
 	if (this.tracking!=null) tracking.setTrackingOff();
 	this.stopPHS(true);
@@ -1010,9 +1011,9 @@ public void startAlarmSend(int reason)
 	int send_secs=SettingManager.getInt("send_secs",getApplicationContext());
 	int minutes=SettingManager.getInt("alarm_duration_mins",getApplicationContext());
 	// Turns the alarm duration into a number of sends. 30 minutes every 60 s gives 30 sends, and
-	// 10 minutes every 20 s also gives 30. With send_secs 0 the value stays in minutes, which
-	// matches the 60 s period used below.
-	if(send_secs>0)minutes=minutes*60/send_secs;
+	// 10 minutes every 20 s also gives 30. With send_secs 0 or no send mode the value stays in
+	// minutes, which matches the 60 s period used below.
+	if((SettingManager.getBoolean("send_mode_sms",this) || SettingManager.getBoolean("send_mode_gprs",this)) && send_secs>0)minutes=minutes*60/send_secs;
 
 	if(SettingManager.getBoolean("search_mode_gps",getApplicationContext()))this.gps.startAlarm();
 	if(SettingManager.getBoolean("search_mode_wifi",getApplicationContext()) && send_secs>0)this.wifi.searchForAlarm(send_secs);

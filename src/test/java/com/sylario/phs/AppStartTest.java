@@ -38,6 +38,7 @@ public class AppStartTest {
 	public void startsToMainScreenOnActivatedDevice() {
 		h = AppHost.start();
 		assertTrue(TwiceTouchService.RUNNING);
+		assertEquals("an empty setting stays as it is", "", SettingManager.getString("accept_number_sms_1", h.service));
 		Button alarm = h.activity.findViewById(R.id.btnAlarm);
 		assertNotNull("main layout shown once the service is bound", alarm);
 		assertTrue(alarm.isEnabled());

@@ -143,14 +143,21 @@ public class EmergencyTest {
 	public void absenceCounterRunsDownAndAtZeroRaisesTheAbsenceAlarm() throws Exception {
 		h = AppHost.start(sends("0", "0").andThen(p -> p.putBoolean("absence", true).putString("absence_duration_mins", "1")));
 		assertEquals("01:00", text(R.id.absenceCounter));
-		Switch sw = h.activity.findViewById(R.id.swtAbsence);
-		sw.setChecked(true);
+		((Switch) h.activity.findViewById(R.id.swtAbsence)).setChecked(true);
 		AppHost.waitFor(() -> text(R.id.absenceCounter).equals("00:59") && count("ACTION!ABSENCE_ON ") == 1, 3000);
-		sw.setChecked(false);
+		h.stop(); // closed while counting: the next start's counter stays full
+		h = AppHost.start();
+		Thread.sleep(1500);
+		AppHost.idle();
+		assertEquals("01:00", text(R.id.absenceCounter));
+		Switch sw = h.activity.findViewById(R.id.swtAbsence);
 		shadowOf(h.activity).clickMenuItem(R.id.menuAbsenceTimer);
 		AppHost.idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("1", ((EditText) d.findViewById(R.id.newAbsenceTimerValue)).getText().toString());
+		((EditText) d.findViewById(R.id.newAbsenceTimerValue)).setText("");
+		d.findViewById(R.id.ok_button_absence_timer).performClick();
+		assertEquals("only a number is kept", "1", SettingManager.getString("absence_duration_mins", h.service));
 		((EditText) d.findViewById(R.id.newAbsenceTimerValue)).setText("0");
 		d.findViewById(R.id.ok_button_absence_timer).performClick();
 		AppHost.idle();

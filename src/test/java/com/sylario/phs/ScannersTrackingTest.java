@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -126,6 +127,14 @@ public class ScannersTrackingTest {
 		waitLine("ACTION!TRACKING", "Fix:45.1,9.5");
 		AppHost.waitFor(() -> "1".equals(h.service.getTrackingInfos().get("sent")), 8000);
 		assertEquals(0f, buffer(), 0f);
+		for (int secs = 3; secs < 6; secs++) h.service.gps.setTracking(secs); // each new interval restarts the search
+		AppHost.waitFor(() -> searchThreads() <= 1, 5000);
+	}
+
+	/** Threads serving a GPS search: each search runs a looper on its timer's thread. */
+	private static long searchThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(st -> Arrays.stream(st).anyMatch(e -> e.getClassName().endsWith("GPSTimerTask"))).count();
 	}
 
 	@Test

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.After;
@@ -158,10 +160,15 @@ public class ServicePartsTest {
 	public void bluetoothCoordsReachGpsTextAndLostLinkRaisesAlarm() throws Exception {
 		PipedOutputStream feed = pairedDevice();
 		h = AppHost.start(p -> p.putBoolean("phs_on", true).putString("phs_type", "ext").putString("gpstime", "10")
-				.putString("phs_start_secs", "5").putString("phs_disconnect_secs", "6"));
-		feed.write("4530.0000,N,00915.0000,E\n".getBytes(StandardCharsets.US_ASCII));
+				.putString("phs_start_secs", "5").putString("phs_disconnect_secs", "6").putString("timezone", "+2"));
+		feed.write("4530.0000,S,00915.0000,W\n".getBytes(StandardCharsets.US_ASCII));
 		feed.flush();
-		AppHost.waitFor(() -> h.service.getTextCoords().contains("45.5"), 8000);
+		AppHost.waitFor(() -> h.service.getTextCoords().contains("-45.5"), 8000);
+		assertTrue(h.service.getTextCoords().contains("-9.25"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long fixTime = utc.parse(h.service.gps.getMessage("_TGPS_", null)).getTime();
+		assertTrue("the fix time is now, whatever the time zone setting", Math.abs(System.currentTimeMillis() - fixTime) < 60000);
 		assertFalse(h.service.getEmergency());
 
 		feed.close();
