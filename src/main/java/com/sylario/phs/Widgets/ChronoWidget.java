@@ -60,8 +60,13 @@ public class ChronoWidget extends AppWidgetProvider {
 				ttService.resetChronoWidget(true);
 			} else {
 				final Context appContext = context.getApplicationContext();
-				// mConnection is static, so every unreached update replaces it, and onDeleted
-				// unbinds only the latest one.
+				// mConnection is static, so an unreached update unbinds the one it replaces, and
+				// onDeleted unbinds the latest one.
+				if (mConnection != null)
+					try {
+						appContext.unbindService(mConnection);
+					} catch (Exception ex) {
+					}
 				mConnection = new ServiceConnection() {
 					public void onServiceConnected(ComponentName comp,
 							IBinder service) {
@@ -93,6 +98,7 @@ public class ChronoWidget extends AppWidgetProvider {
 							}
 						 catch (Exception ex) {
 						}
+						t.cancel();
 					}
 				}, 2000);
 			}
@@ -115,6 +121,7 @@ public class ChronoWidget extends AppWidgetProvider {
 			t.schedule(new TimerTask() {
 				public void run() {
 					pressed = false;
+					t.cancel();
 				}
 			}, 500);
 		}
@@ -155,7 +162,7 @@ public class ChronoWidget extends AppWidgetProvider {
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 			// extras, including the token.
 			PendingIntent pendingIntentback = PendingIntent.getBroadcast(
-					context, 0, intentback, PendingIntent.FLAG_UPDATE_CURRENT);
+					context, 0, intentback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			context.getApplicationContext().registerReceiver(receiver,
 					new IntentFilter("BUTTONPRESS_CHRONO"));
@@ -227,7 +234,8 @@ public class ChronoWidget extends AppWidgetProvider {
 						TwiceTouchService.LocalBinder lb = (TwiceTouchService.LocalBinder) ib;
 						TwiceTouchService ttService = lb.getService();
 						ttService.resetChronoWidget(true);
-					}
+					} else
+						pressed = false;
 				}
 			}
 		}

@@ -52,6 +52,12 @@ public class StatusWidget extends AppWidgetProvider {
 			// disconnect run onUpdate again.
 			if (ib == null) {
 				final Context appContext = context.getApplicationContext();
+				// An earlier connection is unbound before a new one replaces it.
+				if (mConnection != null)
+					try {
+						appContext.unbindService(mConnection);
+					} catch (Exception ex) {
+					}
 				mConnection = new ServiceConnection() {
 					public void onServiceConnected(ComponentName comp,
 							IBinder service) {
@@ -77,6 +83,7 @@ public class StatusWidget extends AppWidgetProvider {
 									mConnection, 0);
 						} catch (Exception ex) {
 						}
+						t.cancel();
 					}
 
 				}, 2000);
@@ -119,6 +126,7 @@ public class StatusWidget extends AppWidgetProvider {
 			t.schedule(new TimerTask() {
 				public void run() {
 					pressed = false;
+					t.cancel();
 				}
 			}, 500);
 		}
@@ -157,7 +165,8 @@ public class StatusWidget extends AppWidgetProvider {
 								context.unregisterReceiver(this);
 								
 								ttService.startEmergency(0);
-							}
+							} else
+								pressed = false;
 						}
 					}
 				}
@@ -170,7 +179,7 @@ public class StatusWidget extends AppWidgetProvider {
 		intentback.setPackage(context.getPackageName());
 		intentback.putExtra(EXTRA_TOKEN, TOKEN);
 		PendingIntent pendingIntentback = PendingIntent.getBroadcast(context,
-				0, intentback, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, intentback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Only the enabled alarm button gets the click intent, so the disabled variant does
 		// nothing when tapped.
@@ -205,7 +214,7 @@ public class StatusWidget extends AppWidgetProvider {
 		// The alarm and tracking PendingIntents share request code 0 but have different actions,
 		// so neither replaces the other.
 		PendingIntent pendingIntentBack = PendingIntent.getBroadcast(context,
-				0, intentBack, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, intentBack, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		views.setOnClickPendingIntent(R.id.btnTrackingStatus, pendingIntentBack);
 		if (trackingButton)
@@ -258,7 +267,8 @@ public class StatusWidget extends AppWidgetProvider {
 						// A tracking press flips the stored setting shown on the button and applies it.
 						if (SettingManager.setBoolean("tracking", !trackingButton, context))
 							ttService.applySettings();
-					}
+					} else
+						pressed = false;
 				}
 			}
 		}

@@ -51,6 +51,12 @@ public class TrackingWidget extends AppWidgetProvider {
                 btnTrackingState = ((!TwiceTouchService.mySettings.getBoolean("tracking", context)) ? TrackingButton.OFF : TrackingButton.ON);
             } else {
                 final Context finalContext = context.getApplicationContext();
+                // the connection replaced here is unbound first
+                if (mConnection != null)
+                    try {
+                        finalContext.unbindService(mConnection);
+                    } catch (Exception ex) {
+                    }
                 mConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -71,6 +77,7 @@ public class TrackingWidget extends AppWidgetProvider {
                             context.getApplicationContext().bindService(new Intent(finalContext, TwiceTouchService.class), mConnection, 0);
                         } catch (Exception ex) {
                         }
+                        timer.cancel();
                     }
                 }, 2000);
                 return;
@@ -95,6 +102,7 @@ public class TrackingWidget extends AppWidgetProvider {
                 @Override
                 public void run() {
                     pressed = false;
+                    timer.cancel();
                 }
             }, 500);
         }
@@ -158,14 +166,15 @@ public class TrackingWidget extends AppWidgetProvider {
                             final TwiceTouchService mService = ((TwiceTouchService.LocalBinder) mBinder).getService();
                             context.unregisterReceiver(this);
                             mService.startEmergency(0);
-                        }
+                        } else
+                            pressed = false;
                     }
                 }
             };
         } // if/else
         registerLocalReceiver(context, alarmBroadcastReceiver, new IntentFilter("BUTTONPRESS_ALARM"));
 
-        PendingIntent pendingAlarmAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_ALARM").setPackage(context.getPackageName()), 0);
+        PendingIntent pendingAlarmAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_ALARM").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.btnAlarmStatus_enabled, pendingAlarmAction);
 
         if (alarmState) {
@@ -189,7 +198,7 @@ public class TrackingWidget extends AppWidgetProvider {
         trackingBroadcastReceiver.setTrackingButton(btnTrackingState);
         registerLocalReceiver(context, trackingBroadcastReceiver, new IntentFilter("BUTTONPRESS_TRACKING"));
 
-        PendingIntent pendingTrackingAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_TRACKING").setPackage(context.getPackageName()), 0);
+        PendingIntent pendingTrackingAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_TRACKING").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.btnTrackingStatus_enabled, pendingTrackingAction);
 
         switch (btnTrackingState) {
@@ -269,7 +278,7 @@ public class TrackingWidget extends AppWidgetProvider {
         } // if/else
         for (int i = 1; i <= 3; i++) {
             registerLocalReceiver(context, callBroadcastReceiver, new IntentFilter("BUTTONPRESS_CALL_" + Integer.toString(i)));
-            PendingIntent pendingCallAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_CALL_" + Integer.toString(i)).setPackage(context.getPackageName()), 0);
+            PendingIntent pendingCallAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_CALL_" + Integer.toString(i)).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
             switch (i) {
                 case 1:
                     remoteViews.setOnClickPendingIntent(R.id.btnCall1_enabled, pendingCallAction);
@@ -294,7 +303,7 @@ public class TrackingWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName thisWidget = new ComponentName(context, StatusWidget.class);
+        ComponentName thisWidget = new ComponentName(context, TrackingWidget.class);
         int appWidgetIds2[] = appWidgetManager.getAppWidgetIds(thisWidget);
         if (mConnection != null) {
             if (appWidgetIds2.length == 0) {
@@ -362,10 +371,10 @@ public class TrackingWidget extends AppWidgetProvider {
         if (diff < 0)
             return "";
         else {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.ITALIAN);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(":mm", Locale.ITALIAN);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             dataIn = new Date(diff);
-            return simpleDateFormat.format(dataIn);
+            return String.format(Locale.ITALIAN, "%02d", diff / 3600000) + simpleDateFormat.format(dataIn);
         } // if/else
     }
 
@@ -403,7 +412,8 @@ public class TrackingWidget extends AppWidgetProvider {
                                 mService.applySettings();
                             break;
                     } // end switch
-                } // if
+                } else
+                    pressed = false;
             } // if
         } // onReceive
     } // class

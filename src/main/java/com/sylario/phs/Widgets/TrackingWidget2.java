@@ -49,6 +49,12 @@ public class TrackingWidget2 extends AppWidgetProvider {
                 trackingInfos = mService.getTrackingInfos();
             } else {
                 final Context finalContext = context.getApplicationContext();
+                // the connection replaced here is unbound first
+                if (mConnection != null)
+                    try {
+                        finalContext.unbindService(mConnection);
+                    } catch (Exception ex) {
+                    }
                 mConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -69,6 +75,7 @@ public class TrackingWidget2 extends AppWidgetProvider {
                             context.getApplicationContext().bindService(new Intent(finalContext, TwiceTouchService.class), mConnection, 0);
                         } catch (Exception ex) {
                         }
+                        timer.cancel();
                     }
                 }, 2000);
                 return;
@@ -92,6 +99,7 @@ public class TrackingWidget2 extends AppWidgetProvider {
                 @Override
                 public void run() {
                     pressed = false;
+                    timer.cancel();
                 }
             }, 500);
         }
@@ -130,7 +138,7 @@ public class TrackingWidget2 extends AppWidgetProvider {
         else
             context.getApplicationContext().registerReceiver(trackingBroadcastReceiver, new IntentFilter("BUTTONPRESS_TRACKING"));
 
-        PendingIntent pendingTrackingAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_TRACKING").setPackage(context.getPackageName()), 0);
+        PendingIntent pendingTrackingAction = PendingIntent.getBroadcast(context, 0, new Intent("BUTTONPRESS_TRACKING").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.btnTrackingStatus_enabled, pendingTrackingAction);
 
         switch (btnTrackingState) {
@@ -162,7 +170,7 @@ public class TrackingWidget2 extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName thisWidget = new ComponentName(context, StatusWidget.class);
+        ComponentName thisWidget = new ComponentName(context, TrackingWidget2.class);
         int appWidgetIds2[] = appWidgetManager.getAppWidgetIds(thisWidget);
         if (mConnection != null) {
             if (appWidgetIds2.length == 0) {
@@ -183,10 +191,10 @@ public class TrackingWidget2 extends AppWidgetProvider {
         if (diff < 0)
             return "";
         else {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.ITALIAN);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(":mm", Locale.ITALIAN);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             dataIn = new Date(diff);
-            return simpleDateFormat.format(dataIn);
+            return String.format(Locale.ITALIAN, "%02d", diff / 3600000) + simpleDateFormat.format(dataIn);
         } // if/else
     }
 
