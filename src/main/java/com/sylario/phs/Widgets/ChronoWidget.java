@@ -205,14 +205,13 @@ public class ChronoWidget extends AppWidgetProvider {
 	 * Convert from seconds to text (mm:ss)
 	 */
 	private static String formatTimer(int val) {
-		// Values of 0 or more are treated as milliseconds since the epoch, and only the minutes
-		// and seconds of that instant in UTC are shown.
+		// Values of 0 or more are seconds, shown as whole minutes (past 59 too) and seconds.
 		if (val < 0)
 			return "--:--";
 		else {
-			SimpleDateFormat formater = new SimpleDateFormat("mm:ss");
+			SimpleDateFormat formater = new SimpleDateFormat(":ss");
 			formater.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-			return formater.format(new Date(val * 1000));
+			return String.format("%02d", val / 60) + formater.format(new Date(val * 1000));
 		}
 	}
 
