@@ -31,7 +31,7 @@ public class AlivePreferences extends PreferenceActivity implements SharedPrefer
 
 	@Override
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference = null;
 		super.finish();
 	}

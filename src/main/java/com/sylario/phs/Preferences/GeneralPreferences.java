@@ -36,7 +36,7 @@ public class GeneralPreferences extends PreferenceActivity implements SharedPref
 
 	@Override
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference = null;
 		super.finish();
 	}

@@ -35,6 +35,7 @@ public class IconPreference extends Preference {
 		if (iconView != null) {
 			if (icon != null) {
 				iconView.setImageDrawable(icon);
+				iconView.setVisibility(View.VISIBLE);
 			} else {
 				// GONE rather than hidden, so the row gives no space to the image when no icon is
 				// set.

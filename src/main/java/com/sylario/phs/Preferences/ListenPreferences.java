@@ -58,7 +58,7 @@ public class ListenPreferences extends PreferenceActivity implements SharedPrefe
 
 	@Override
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference = null;
 		super.finish();
 	}

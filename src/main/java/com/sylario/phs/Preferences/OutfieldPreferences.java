@@ -90,7 +90,7 @@ public class OutfieldPreferences extends PreferenceActivity implements SharedPre
 
 	@Override
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference = null;
 		super.finish();
 	}

@@ -182,7 +182,7 @@ public class PHSPreferences extends PreferenceActivity implements
 
 	@Override
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference = null;
 		super.finish();
 	}

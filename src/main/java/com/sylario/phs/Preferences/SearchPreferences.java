@@ -68,7 +68,7 @@ public class SearchPreferences extends PreferenceActivity implements SharedPrefe
 	}
 	
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference=null;	
 		super.finish();
 	}	

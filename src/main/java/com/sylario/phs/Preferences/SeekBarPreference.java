@@ -189,7 +189,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		if(!first_binded)
 			return;
 		// Progress is turned back into a value and snapped to the interval, counted from 0 and not
-		// from min. With interval 5, value 12 becomes round(2.4)*5 = 10.
+		// from min, and never above max. With interval 5, value 12 becomes round(2.4)*5 = 10.
 		int newValue = value + mMinValue; 
 
 		if(newValue > mMaxValue) 
@@ -197,7 +197,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		else if(newValue < mMinValue) 
 			newValue = mMinValue; 
 		else if(mInterval != 1 && newValue % mInterval != 0) 
-			newValue = Math.round(((float)newValue)/mInterval)*mInterval; 
+			newValue = Math.min(Math.round(((float)newValue)/mInterval)*mInterval, mMaxValue); 
 
 		// change rejected, revert to the previous value 
 		if(!callChangeListener(newValue)){ 

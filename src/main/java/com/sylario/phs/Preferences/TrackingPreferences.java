@@ -89,7 +89,7 @@ public class TrackingPreferences extends PreferenceActivity implements SharedPre
 	}
 
 	public void finish() {
-		myPreference.registerOnSharedPreferenceChangeListener(null);
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 		myPreference=null;	
 		super.finish();
 	}	
