@@ -37,8 +37,10 @@ public class GPSLocator implements LocationListener {
     private int updateIntervalTracking, updateIntervalShort, updateIntervalLong, updateInterval;
     private final TwiceTouchService tt;
     private Timer timer;
-    // The looper serving the running search's updates; quit when they are removed, so its thread ends.
-    private volatile Looper searchLooper;
+    // The looper serving the running search's updates; quit when they are removed, so its thread
+    // ends. A search task made before the last removal (an older generation) starts no looper.
+    private Looper searchLooper;
+    private int searchGeneration=0;
     private String coordsPHS;
     private Location location=null;
     private LocationManager lm;
@@ -298,7 +300,7 @@ public class GPSLocator implements LocationListener {
     private void stopSearch(){
         try{lm.removeUpdates(this);}
         catch (SecurityException ex) {}
-        if(searchLooper!=null)searchLooper.quit();
+        quitSearchLooper();
         chronometer.stop();
         if(timer!=null){
             timer.cancel();
@@ -314,10 +316,18 @@ public class GPSLocator implements LocationListener {
         catch (Exception e) {}
     }
 
-    private void getLocation(int sec){
+    private synchronized void quitSearchLooper(){
+        searchGeneration++;
         try{lm.removeUpdates(this);}
         catch (SecurityException ex) {}
         if(searchLooper!=null)searchLooper.quit();
+        searchLooper=null;
+    }
+
+    private void getLocation(int sec){
+        try{lm.removeUpdates(this);}
+        catch (SecurityException ex) {}
+        quitSearchLooper();
         chronometer.stop();
         if(timer!=null) timer.cancel();
         timer = new Timer();
@@ -334,7 +344,7 @@ public class GPSLocator implements LocationListener {
         if(updateInterval<=0){
             try{lm.removeUpdates(this);}
             catch (SecurityException ex) {}
-            if(searchLooper!=null)searchLooper.quit();
+            quitSearchLooper();
             chronometer.stop();
             return;
         }
@@ -352,7 +362,7 @@ public class GPSLocator implements LocationListener {
         if(updateInterval>GPS_MAX_SEARCH_SECS && updateInterval-sec>1){
             try{lm.removeUpdates(this);}
             catch (SecurityException ex) {}
-            if(searchLooper!=null)searchLooper.quit();
+            quitSearchLooper();
             timer = new Timer();
             GPSTimerTask gpsTimerTask = new GPSTimerTask(this, LocationManager.GPS_PROVIDER, updateInterval);
             timer.schedule(gpsTimerTask, (updateInterval-sec)*1000);
@@ -574,6 +584,7 @@ public class GPSLocator implements LocationListener {
         private String provider = LocationManager.GPS_PROVIDER;
         private GPSLocator listener;
         private int gps_search_seconds = 0;
+        private int generation = searchGeneration;
         public GPSTimerTask(GPSLocator _listener, String _provider, int _gps_search_seconds)
         {
             listener = _listener;
@@ -598,9 +609,12 @@ public class GPSLocator implements LocationListener {
             // this timer thread gets one, and Looper.loop then blocks it while it serves the
             // listener, until removing the updates quits it.
             Looper.prepare();
-            searchLooper=Looper.myLooper();
-            try{lm.requestLocationUpdates(provider, gps_search_seconds*1000, 0, listener);}
-            catch(SecurityException ex){}
+            synchronized(listener){
+                if(generation!=searchGeneration) return;
+                searchLooper=Looper.myLooper();
+                try{lm.requestLocationUpdates(provider, gps_search_seconds*1000, 0, listener);}
+                catch(SecurityException ex){}
+            }
             Looper.loop();
         }
     }

@@ -67,7 +67,7 @@ public class PHSShakeReceiver extends BroadcastReceiver {
     	Intent i = new Intent("PHSShakeReceiver");
     	i.setPackage(tts.getPackageName());
     	i.putExtra(EXTRA_TOKEN, phsshakeToken);
-    	phsshakePI = PendingIntent.getBroadcast(tts, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    	phsshakePI = PendingIntent.getBroadcast(tts, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     public void start(boolean skipStartAlarm, int _phs_shake_force, int _phs_alarm_secs) {

@@ -363,7 +363,7 @@ private void _startService()
 	
 	// Creates an Intent that will load a Main when the user clicks the notification.
 	Intent intent = new Intent(this, TwiceTouch.class);
-	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 	try{
 		// SDK_INT 26 = Android O
@@ -591,7 +591,7 @@ private void notification(CharSequence msg)
 	
 	// The PendingIntent to launch our activity if the user selects this notification
 	PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-		new Intent(this, TwiceTouch.class), 0);
+		new Intent(this, TwiceTouch.class), PendingIntent.FLAG_IMMUTABLE);
 	notification.contentIntent=contentIntent;
 	notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	notification.flags |= Notification.FLAG_NO_CLEAR;

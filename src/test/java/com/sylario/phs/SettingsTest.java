@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -129,6 +132,13 @@ public class SettingsTest {
 		Intent subIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		PreferenceActivity sub = Robolectric.buildActivity(AbsencePreferences.class, subIntent).setup().get();
 		((CheckBoxPreference) sub.findPreference("absence")).setChecked(true);
+		EditTextPreference mins = (EditTextPreference) sub.findPreference("absence_duration_mins");
+		String kept = mins.getText();
+		mins.performClick(sub.getPreferenceScreen());
+		mins.getEditText().setText("");
+		((AlertDialog) mins.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals("only a number is kept", kept, SettingManager.getString("absence_duration_mins", sub));
 		sub.finish();
 		shadowOf(main).receiveResult(subIntent, shadowOf(sub).getResultCode(), null);
 		Activity unchanged = open(main, "alive"); // left without a change: the earlier one still counts
