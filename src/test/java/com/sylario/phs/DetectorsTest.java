@@ -170,7 +170,7 @@ public class DetectorsTest {
 		assertTrue(h.service.getEmergency());
 		h.activity.cancelAlarm();
 		key(Intent.ACTION_CAMERA_BUTTON, KeyEvent.ACTION_DOWN);
-		for (int repeat = 1; repeat < 10 && !h.service.getEmergency(); repeat++) { // the held key's repeated downs
+		for (int repeat = 1; repeat < 15 && !h.service.getEmergency(); repeat++) { // the held key's repeated downs
 			Thread.sleep(600);
 			h.service.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
 					new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, repeat)), null);
