@@ -298,9 +298,9 @@ public class GPSLocator implements LocationListener {
     }
 
     private void stopSearch(){
+        quitSearchLooper();
         try{lm.removeUpdates(this);}
         catch (SecurityException ex) {}
-        quitSearchLooper();
         chronometer.stop();
         if(timer!=null){
             timer.cancel();
@@ -316,18 +316,18 @@ public class GPSLocator implements LocationListener {
         catch (Exception e) {}
     }
 
+    // Called before the updates are removed: a task that registered under the old generation has
+    // its updates removed next, and a later one sees the new generation and registers none.
     private synchronized void quitSearchLooper(){
         searchGeneration++;
-        try{lm.removeUpdates(this);}
-        catch (SecurityException ex) {}
         if(searchLooper!=null)searchLooper.quit();
         searchLooper=null;
     }
 
     private void getLocation(int sec){
+        quitSearchLooper();
         try{lm.removeUpdates(this);}
         catch (SecurityException ex) {}
-        quitSearchLooper();
         chronometer.stop();
         if(timer!=null) timer.cancel();
         timer = new Timer();
@@ -342,9 +342,9 @@ public class GPSLocator implements LocationListener {
         if(timer!=null) timer.cancel();
         timer = null;
         if(updateInterval<=0){
+            quitSearchLooper();
             try{lm.removeUpdates(this);}
             catch (SecurityException ex) {}
-            quitSearchLooper();
             chronometer.stop();
             return;
         }
@@ -360,9 +360,9 @@ public class GPSLocator implements LocationListener {
         // time the last fix took: interval 600 s with a 40 s fix means the next search starts in
         // 560 s. Shorter intervals leave the continuous updates running.
         if(updateInterval>GPS_MAX_SEARCH_SECS && updateInterval-sec>1){
+            quitSearchLooper();
             try{lm.removeUpdates(this);}
             catch (SecurityException ex) {}
-            quitSearchLooper();
             timer = new Timer();
             GPSTimerTask gpsTimerTask = new GPSTimerTask(this, LocationManager.GPS_PROVIDER, updateInterval);
             timer.schedule(gpsTimerTask, (updateInterval-sec)*1000);

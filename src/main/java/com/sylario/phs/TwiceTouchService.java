@@ -1013,7 +1013,8 @@ public void startAlarmSend(int reason)
 	// Turns the alarm duration into a number of sends. 30 minutes every 60 s gives 30 sends, and
 	// 10 minutes every 20 s also gives 30. With send_secs 0 or no send mode the value stays in
 	// minutes, which matches the 60 s period used below.
-	if((SettingManager.getBoolean("send_mode_sms",this) || SettingManager.getBoolean("send_mode_gprs",this)) && send_secs>0)minutes=minutes*60/send_secs;
+	boolean sendEverySendSecs=(SettingManager.getBoolean("send_mode_sms",this) || SettingManager.getBoolean("send_mode_gprs",this)) && send_secs>0;
+	if(sendEverySendSecs)minutes=minutes*60/send_secs;
 
 	if(SettingManager.getBoolean("search_mode_gps",getApplicationContext()))this.gps.startAlarm();
 	if(SettingManager.getBoolean("search_mode_wifi",getApplicationContext()) && send_secs>0)this.wifi.searchForAlarm(send_secs);
@@ -1032,7 +1033,7 @@ public void startAlarmSend(int reason)
 	timer=new Timer();
 	// The first send happens 5 s after start, then every send_secs seconds. Without a send mode or
 	// with send_secs 0, it falls back to once a minute.
-	if((SettingManager.getBoolean("send_mode_sms",this) || SettingManager.getBoolean("send_mode_gprs",this)) && send_secs>0)
+	if(sendEverySendSecs)
 		timer.scheduleAtFixedRate(new MyTimerTask(this,"AlarmSend",minutes,reason),5000,send_secs*1000);
 	else
 		timer.scheduleAtFixedRate(new MyTimerTask(this,"AlarmSend",minutes,reason),5000,60*1000);	
