@@ -890,8 +890,8 @@ public Dialog onCreateDialog(int id) {
 			  dialog_new_absence_timer.setOnShowListener(new DialogInterface.OnShowListener() {
 			    	@Override
 			        public void onShow(DialogInterface dlgInterface) {
-			    		EditText activationCode = (EditText) dialog_new_absence_timer.findViewById(R.id.newAbsenceTimerValue);
-	    				activationCode.setText( SettingManager.getString("absence_duration_mins",myTwicetouchService) );
+			    		EditText newAbsenceTimerValue = (EditText) dialog_new_absence_timer.findViewById(R.id.newAbsenceTimerValue);
+	    				newAbsenceTimerValue.setText( SettingManager.getString("absence_duration_mins",myTwicetouchService) );
 			        }
 		      });
 			  dialog_new_absence_timer.setContentView(R.layout.new_absence_timer_dialog);

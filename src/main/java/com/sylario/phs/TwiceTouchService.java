@@ -157,7 +157,7 @@ public class LocalBinder extends Binder
 public static enum StateActivation {OK,TEMPORARY,DENIED,WAIT}
 private static boolean requested=false;
 
-private Timer t=null;
+private Timer notesClearTimer=null;
 
 public synchronized void setBtnAlarmState(boolean enabled)
 	{
@@ -264,16 +264,16 @@ public synchronized void setTextNotes(String s)
 		{
 		stopEmergency();
 		
-		if(t!=null)t.cancel();
-		this.t=new Timer();
-		t.schedule(new TimerTask()
+		if(notesClearTimer!=null)notesClearTimer.cancel();
+		this.notesClearTimer=new Timer();
+		notesClearTimer.schedule(new TimerTask()
 			{
 			public void run(){setTextNotes("");}
 			},5000);
 		}
 	else
 		{
-		if(t!=null)t.cancel();
+		if(notesClearTimer!=null)notesClearTimer.cancel();
 		}
 	
 	this.textNotes=s;
@@ -612,10 +612,10 @@ public void notificationOFF()
 
 public void updateWidgetStatus()
 	{
-	ComponentName tts = new ComponentName(this, StatusWidget.class);
+	ComponentName thisWidget = new ComponentName(this, StatusWidget.class);
 	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 	
-	if(appWidgetManager.getAppWidgetIds(tts).length==0)return; //non ci sono status widget attivi, esce subito
+	if(appWidgetManager.getAppWidgetIds(thisWidget).length==0)return; //non ci sono status widget attivi, esce subito
 	
 	String textNotes=getString(R.string.widget_status_serviceoff);
 	boolean btnAlarmState=false;
@@ -631,7 +631,7 @@ public void updateWidgetStatus()
    		
 	RemoteViews remoteViews=StatusWidget.createView(this,btnAlarmState,tracking,textNotes);
 	
-	appWidgetManager.updateAppWidget(tts,remoteViews);
+	appWidgetManager.updateAppWidget(thisWidget,remoteViews);
 	}
 
 public void updateWidgetTracking()
@@ -669,19 +669,19 @@ public void updateWidgetTracking()
 
 public void updateWidgetChrono(boolean update)
 	{
-	ComponentName tts = new ComponentName(this, ChronoWidget.class);
+	ComponentName thisWidget = new ComponentName(this, ChronoWidget.class);
 	AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	
 	// The old countdown is cancelled before the widget check, so a call with no chrono widget
 	// still stops a running countdown.
 	if(timerChronoWidget!=null){timerChronoWidget.cancel();timerChronoWidget=null;}
 
-	if(manager.getAppWidgetIds(tts).length==0)return; //non ci sono chrono widget attivi, esce subito
+	if(manager.getAppWidgetIds(thisWidget).length==0)return; //non ci sono chrono widget attivi, esce subito
 			
 	if(!update)
 		{
 		RemoteViews remoteViews=ChronoWidget.createView(this,-1);
-		manager.updateAppWidget(tts,remoteViews);
+		manager.updateAppWidget(thisWidget,remoteViews);
 		}
 	else
 		{
@@ -701,7 +701,7 @@ public void updateWidgetChrono(boolean update)
 			private int counter=alive_mins_f*60;
 			public void run() {
 				RemoteViews remoteViews=ChronoWidget.createView(TwiceTouchService.this,counter--);
-				manager.updateAppWidget(tts,remoteViews);
+				manager.updateAppWidget(thisWidget,remoteViews);
 				if(counter<0 && timerChronoWidget!=null)
 					{
 					try
@@ -811,7 +811,7 @@ public void startPHS(boolean auto)
 	if(!SettingManager.getBoolean("block",getApplicationContext()) && SettingManager.getBoolean("activated",this))
 		{
 		String phs_type=SettingManager.getString("phs_type",getApplicationContext());
-		int phs_sound_alarm=SettingManager.getInt("phs_alarm_secs",getApplicationContext());
+		int phs_alarm_secs=SettingManager.getInt("phs_alarm_secs",getApplicationContext());
 		// "ext" uses Bluetooth and "int" the shake sensor, and only one of bt and phs_shake is
 		// kept. Any other type starts nothing.
 		if(phs_type.equals("ext"))
@@ -821,7 +821,7 @@ public void startPHS(boolean auto)
 				
 			int phs_start_wait_secs=SettingManager.getInt("phs_start_secs",getApplicationContext());
 			int phs_stop_secs=SettingManager.getInt("phs_disconnect_secs",getApplicationContext());
-			bt.Start(auto,phs_start_wait_secs,phs_stop_secs,phs_sound_alarm);
+			bt.Start(auto,phs_start_wait_secs,phs_stop_secs,phs_alarm_secs);
 			}
 		else if(phs_type.equals("int"))
 			{
@@ -829,7 +829,7 @@ public void startPHS(boolean auto)
 			if(bt!=null){bt.Stop(false);bt=null;}
 					 	
 			int sensibility=SettingManager.getInt("phs_shake_force",getApplicationContext());
-			phs_shake.start(auto,sensibility,phs_sound_alarm);
+			phs_shake.start(auto,sensibility,phs_alarm_secs);
 			}
 		}
 	}
@@ -1146,10 +1146,9 @@ public void applySettings()
 		{
 		Boolean shake_on=SettingManager.getBoolean("shake",getApplicationContext());
 		Boolean flip_on=SettingManager.getBoolean("flip",getApplicationContext());
-		int sensibility=SettingManager.getInt("shake_secs",getApplicationContext());
-		int total_count=SettingManager.getInt("shake_force",getApplicationContext());
-		// shake_force is passed as total_count and shake_secs as sensibility.
-		shakeReceiver.setMode(flip_on,shake_on,total_count,sensibility);
+		int shake_secs=SettingManager.getInt("shake_secs",getApplicationContext());
+		int shake_force=SettingManager.getInt("shake_force",getApplicationContext());
+		shakeReceiver.setMode(flip_on,shake_on,shake_force,shake_secs);
 		}
 	else shakeReceiver.setMode(false,false,-1,-1);
 		
