@@ -868,18 +868,17 @@ public Dialog onCreateDialog(int id) {
 		      openDialog = dialog_waiting;
 		      return dialog_waiting;
 		  case ABOUT_US_DIALOG:
-		      Dialog about_us_dialog = new Dialog(this);
+		      final Dialog about_us_dialog = new Dialog(this);
 		      about_us_dialog.setContentView(R.layout.about_us_dialog);
 		      about_us_dialog.setTitle(R.string.dialog_about_us_title);
 		      ((TextView) about_us_dialog.findViewById(android.R.id.title)).setGravity(Gravity.CENTER);// center dialog title
 		      ((TextView) about_us_dialog.findViewById(R.id.about_us_app_version_value)).setText( "2.3.0" );
 		      ((TextView) about_us_dialog.findViewById(R.id.about_us_app_code_value)).setText( SettingManager.getString("activation_code",myTwicetouchService) );
 		      Button close_button_about_us = (Button) about_us_dialog.findViewById(R.id.close_button_about_us);
-		      final Dialog dialog = about_us_dialog;
 		      close_button_about_us.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
-		            dialog.dismiss();
+		            about_us_dialog.dismiss();
 		        }
 		      });
 		      return about_us_dialog;
@@ -923,14 +922,13 @@ public Dialog onCreateDialog(int id) {
 			  });
 			  return dialog_new_absence_timer;
 		  case PERMISSIONS_DESCRIPTION_DIALOG:
-			  final TwiceTouch tt_activity = this;
 			  AlertDialog.Builder permissions_description_dialog_builder = new AlertDialog.Builder(this);
 			  permissions_description_dialog_builder.setMessage(getText(R.string.permissions_description))
 			        .setTitle(R.string.permissions_description_title)
 			        .setCancelable(false)
 			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			             public void onClick(DialogInterface dialog, int id) {
-						      ActivityCompat.requestPermissions(tt_activity, getCompletePermissionList().toArray( new String[0] ), ALL_PERMISSIONS_REQUEST);
+						      ActivityCompat.requestPermissions(TwiceTouch.this, getCompletePermissionList().toArray( new String[0] ), ALL_PERMISSIONS_REQUEST);
 			             }
 			         });
 			  return permissions_description_dialog_builder.create();

@@ -914,8 +914,7 @@ public String getAdvertisingId()
 
 public String getInstanceId()
 	{
-	String token=null;
-	token=FirebaseInstanceId.getInstance().getId();
+	String token=FirebaseInstanceId.getInstance().getId();
 	if(TextUtils.isEmpty(token))token=TwiceTouchService.VOID_IDENTIFIER;
 	return token;
 	}
@@ -954,7 +953,7 @@ public String getTimezoneString()
 	int offset_secs=calendar.getTimeZone().getRawOffset()/1000;
 	int offset_mins=offset_secs/3600;
 
-	String zone=(offset_mins>=0)?"+"+"":"-"+""; 
+	String zone=(offset_mins>=0)?"+":"-";
 	zone+=String.valueOf(Math.abs(offset_mins)*100+Math.abs(offset_secs-offset_mins*3600)/60);
 	 
 	//pad with zeros to 4 digits after the sign
