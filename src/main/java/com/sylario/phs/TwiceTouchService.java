@@ -948,13 +948,13 @@ public String getTimezoneString()
 	Calendar calendar=Calendar.getInstance();
 	
 	// Builds an RFC 822 style "+HHMM" string from the raw offset, which leaves out daylight
-	// saving. offset_mins holds whole hours, and the remainder gives the minutes. For UTC+5:30,
+	// saving. offset_hours holds whole hours, and the remainder gives the minutes. For UTC+5:30,
 	// 19800 s gives 5, then 5*100+1800/60 = 530, which becomes "+0530".
 	int offset_secs=calendar.getTimeZone().getRawOffset()/1000;
-	int offset_mins=offset_secs/3600;
+	int offset_hours=offset_secs/3600;
 
-	String zone=(offset_mins>=0)?"+":"-";
-	zone+=String.valueOf(Math.abs(offset_mins)*100+Math.abs(offset_secs-offset_mins*3600)/60);
+	String zone=(offset_hours>=0)?"+":"-";
+	zone+=String.valueOf(Math.abs(offset_hours)*100+Math.abs(offset_secs-offset_hours*3600)/60);
 	 
 	//pad with zeros to 4 digits after the sign
 	int digits=zone.length()-1;
