@@ -366,10 +366,9 @@ private void _startService()
 	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 	try{
-		// SDK_INT 26 = Android O
 		String channelId = "";
 		// Notification channels exist only from API 26. Below that the empty channelId is ignored.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 			NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			channelId = "twicetouch_channel";
