@@ -149,7 +149,7 @@ public class LocalBinder extends Binder
 	{
     public TwiceTouchService getService()
 		{
-        // Return this instance of LocalService so clients can call public methods
+        // Return this instance of TwiceTouchService so clients can call public methods
         return TwiceTouchService.this;
 		}
 	}
