@@ -37,7 +37,7 @@ public class AlivePreferences extends PreferenceActivity implements SharedPrefer
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Any key change in the default preferences while this screen is registered marks the
 		// result as changed, whichever key it was.
 		setResult(RESULT_OK, null);
