@@ -59,8 +59,8 @@ public class OutfieldPreferences extends PreferenceActivity implements SharedPre
 
 		EditTextPreference durationPreference = (EditTextPreference) findPreference("outfield_duration");
 		durationPreference.setEnabled(enableOutfieldControls);
-		EditTextPreference restartPreference = (EditTextPreference) findPreference("outfield_warning");
-		restartPreference.setEnabled(enableOutfieldControls);
+		EditTextPreference warningPreference = (EditTextPreference) findPreference("outfield_warning");
+		warningPreference.setEnabled(enableOutfieldControls);
 		
 		// The dialog appears after the change was already accepted; Yes keeps it, No puts the
 		// checkbox and both fields back to the previous state.
