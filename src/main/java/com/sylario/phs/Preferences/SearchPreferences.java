@@ -54,7 +54,7 @@ public class SearchPreferences extends PreferenceActivity implements SharedPrefe
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Beacon search needs API level 18 or later and a Bluetooth adapter. Otherwise both
 		// options are unchecked, which also writes the stored value, and are greyed out.
-		if ((Build.VERSION.SDK_INT >= 18) && (mBluetoothAdapter!=null)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (mBluetoothAdapter!=null)) {
 			beacons_enabled = true;
 		} else {
 			// Disable beacons search
