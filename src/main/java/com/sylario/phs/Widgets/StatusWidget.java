@@ -175,16 +175,16 @@ public class StatusWidget extends AppWidgetProvider {
 		context.getApplicationContext().registerReceiver(alarmReceiver,
 				intentFilter);
 
-		Intent intentback = new Intent("BUTTONPRESS_ALARM");
-		intentback.setPackage(context.getPackageName());
-		intentback.putExtra(EXTRA_TOKEN, TOKEN);
-		PendingIntent pendingIntentback = PendingIntent.getBroadcast(context,
-				0, intentback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Intent alarmIntent = new Intent("BUTTONPRESS_ALARM");
+		alarmIntent.setPackage(context.getPackageName());
+		alarmIntent.putExtra(EXTRA_TOKEN, TOKEN);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context,
+				0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Only the enabled alarm button gets the click intent, so the disabled variant does
 		// nothing when tapped.
 		views.setOnClickPendingIntent(R.id.btnAlarmStatus_enabled,
-				pendingIntentback);
+				alarmPendingIntent);
 		if (alarmButton) {
 
 			views.setViewVisibility(R.id.btnAlarmStatus_disabled, View.GONE);
@@ -208,15 +208,15 @@ public class StatusWidget extends AppWidgetProvider {
 		context.getApplicationContext().registerReceiver(trackingReceiver,
 				new IntentFilter("BUTTONPRESS_TRACKING"));
 
-		Intent intentBack = new Intent("BUTTONPRESS_TRACKING");
-		intentBack.setPackage(context.getPackageName());
-		intentBack.putExtra(EXTRA_TOKEN, TOKEN);
+		Intent trackingIntent = new Intent("BUTTONPRESS_TRACKING");
+		trackingIntent.setPackage(context.getPackageName());
+		trackingIntent.putExtra(EXTRA_TOKEN, TOKEN);
 		// The alarm and tracking PendingIntents share request code 0 but have different actions,
 		// so neither replaces the other.
-		PendingIntent pendingIntentBack = PendingIntent.getBroadcast(context,
-				0, intentBack, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent trackingPendingIntent = PendingIntent.getBroadcast(context,
+				0, trackingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		views.setOnClickPendingIntent(R.id.btnTrackingStatus, pendingIntentBack);
+		views.setOnClickPendingIntent(R.id.btnTrackingStatus, trackingPendingIntent);
 		if (trackingButton)
 			views.setInt(R.id.btnTrackingStatus, "setBackgroundResource",
 					R.drawable.on_blue);
