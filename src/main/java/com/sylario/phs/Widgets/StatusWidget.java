@@ -41,7 +41,7 @@ public class StatusWidget extends AppWidgetProvider {
 		boolean trackingButton = false;
 		boolean alarmButton = false;
 
-		// Until the service is reached, the widget shows the service-off text with both buttons
+		// With the service stopped, the widget shows the service-off text with both buttons
 		// off.
 		String text = context.getText(R.string.widget_status_serviceoff).toString();
 
