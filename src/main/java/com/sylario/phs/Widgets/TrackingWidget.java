@@ -264,8 +264,7 @@ public class TrackingWidget extends AppWidgetProvider {
                             final TwiceTouchService mService = ((TwiceTouchService.LocalBinder) mBinder).getService();
                             String list[] = TwiceTouchService.mySettings.getStringArray("tracking_voice", -1, context); // empty slots kept: button N calls slot N
                             for (int i = 0; i < 3; i++) {
-                                String intentAction = intent.getAction();
-                                if ((intentAction.endsWith(Integer.toString(i + 1))) && (list.length > i)) {
+                                if ((action.endsWith(Integer.toString(i + 1))) && (list.length > i)) {
                                     if (list[i].length() > 2)
                                         call(context, list[i]);
                                     break;
