@@ -315,7 +315,7 @@ public class TrackingWidget extends AppWidgetProvider {
     }
 
     private static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.getApplicationContext().registerReceiver(receiver, filter);

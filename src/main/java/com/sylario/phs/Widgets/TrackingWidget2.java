@@ -133,7 +133,7 @@ public class TrackingWidget2 extends AppWidgetProvider {
             trackingBroadcastReceiver = new TrackingBroadcastReceiver();
         } // if/else
         trackingBroadcastReceiver.setTrackingButton(btnTrackingState);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.getApplicationContext().registerReceiver(trackingBroadcastReceiver, new IntentFilter("BUTTONPRESS_TRACKING"), Context.RECEIVER_NOT_EXPORTED);
         else
             context.getApplicationContext().registerReceiver(trackingBroadcastReceiver, new IntentFilter("BUTTONPRESS_TRACKING"));
@@ -220,13 +220,13 @@ public class TrackingWidget2 extends AppWidgetProvider {
                 Intent _intent = new Intent(context, TwiceTouchService.class);
                 switch (trackingButton) {
                     case OFF:
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             context.startForegroundService(_intent.putExtra("widget", true).putExtra("tracking", true));
                         else
                             context.startService(_intent.putExtra("widget", true).putExtra("tracking", true));
                         break;
                     case ON:
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             context.startForegroundService(_intent.putExtra("widget", true).putExtra("tracking", false));
                         else
                             context.startService(_intent.putExtra("widget", true).putExtra("tracking", false));
