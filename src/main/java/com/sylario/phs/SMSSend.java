@@ -72,7 +72,7 @@ public class SMSSend extends BroadcastReceiver{
 		this.context = context;
 
 		// get imsi_setting
-		imsi_setting = SettingManager.getString("imsi", (Context)context); 
+		imsi_setting = SettingManager.getString("imsi", context); 
 		
 		// generate the PendingIntent to be notified when the SMS has been sent
 		sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
