@@ -525,12 +525,12 @@ public class GPSLocator implements LocationListener {
             if(!c.substring(10,11).equals("N") && !c.substring(10,11).equals("S")) return null;
             if(!c.substring(23,24).equals("E") && !c.substring(23,24).equals("W")) return null;
             Location loc=new Location("PHS");
-            Double D1=Double.parseDouble(c.substring(0,2));
-            Double D2=Double.parseDouble(c.substring(2,9));
-            Double D3=Double.parseDouble(c.substring(12,15));
-            Double D4=Double.parseDouble(c.substring(15,22));
-            loc.setLatitude((D1+D2/60)*(c.substring(10,11).equals("S")?-1:1));
-            loc.setLongitude((D3+D4/60)*(c.substring(23,24).equals("W")?-1:1));
+            Double lat_deg=Double.parseDouble(c.substring(0,2));
+            Double lat_min=Double.parseDouble(c.substring(2,9));
+            Double lon_deg=Double.parseDouble(c.substring(12,15));
+            Double lon_min=Double.parseDouble(c.substring(15,22));
+            loc.setLatitude((lat_deg+lat_min/60)*(c.substring(10,11).equals("S")?-1:1));
+            loc.setLongitude((lon_deg+lon_min/60)*(c.substring(23,24).equals("W")?-1:1));
             Date cal=new Date();
             // The fix time is the real time, as a GPS fix's is; setMessageCoords adds the offset
             // when showing it.
