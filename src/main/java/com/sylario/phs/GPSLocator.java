@@ -194,8 +194,7 @@ public class GPSLocator implements LocationListener {
         inAlarm=true;
         // While in alarm the send interval joins the tracking one and the long interval is
         // ignored; the search always restarts so a fresh fix comes quickly.
-        int i_secs = SettingManager.getInt("send_secs", tt.getApplicationContext());
-        updateIntervalShort=i_secs;
+        updateIntervalShort=SettingManager.getInt("send_secs", tt.getApplicationContext());
         int newV=getMin(new int[] {updateIntervalShort, updateIntervalTracking});
         stopSearch();
         updateInterval=newV;
