@@ -114,7 +114,7 @@ public class KeyReceiver {
 	                public void run() {
 	                	try {
 	                		// Runs on the Timer's background thread. Any exception is dropped.
-	                		tts.startEmergency(0);
+	                		tts.startEmergency(TwiceTouchService.ALARM_TYPE_STANDARD);
 	                	} catch (Exception e) {;}
 	                }
             	}, 

@@ -110,7 +110,7 @@ public class MyTimerTask extends TimerTask {
 			
 			if (total_secs <= 0){
 				tt.setMainSwitchOFF();
-				tt.startEmergency(4);
+				tt.startEmergency(TwiceTouchService.ALARM_TYPE_ABSENCE);
 			}
 		}
 		
