@@ -103,7 +103,7 @@ public class SMSSend extends BroadcastReceiver{
     	TimeZone tz = now.getTimeZone();
     	
     	switch(alarmType){
-    	case 0:{ // standard alarm
+    	case TwiceTouchService.ALARM_TYPE_STANDARD:{ // standard alarm
     		if(SettingManager.getBoolean("custom_sms", tt)
     				&& !SettingManager.getString("custom_sms_alarm_standard", tt).equals("")){ 
     			// A custom text equal to SEND_NO_CUSTOM_SMS suppresses the SMS entirely and still
@@ -119,7 +119,7 @@ public class SMSSend extends BroadcastReceiver{
     				msg = addGpsSMS(msg, tz);
     		}
     		break;}
-		case 4:{ // absence alarm
+		case TwiceTouchService.ALARM_TYPE_ABSENCE:{ // absence alarm
 			if(SettingManager.getBoolean("custom_sms", tt)
     				&& !SettingManager.getString("custom_sms_alarm_absence", tt).equals("")){ 
 				if(SettingManager.getString("custom_sms_alarm_absence", tt).equals(SEND_NO_CUSTOM_SMS))
@@ -133,10 +133,10 @@ public class SMSSend extends BroadcastReceiver{
    					msg = addGpsSMS(msg, tz);
 			}
 			break;}
-		case 2:{ // PHS disconnected
+		case TwiceTouchService.ALARM_TYPE_PHS_DISCONNECT:{ // PHS disconnected
 			msg = fillMessage(this.context.getString(R.string.phs_alarm_disconnect_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
 			break;}
-		case 1:{ // PHS no movement
+		case TwiceTouchService.ALARM_TYPE_PHS_NOMOV:{ // PHS no movement
 			if(SettingManager.getBoolean("custom_sms", tt) 
 					&& !SettingManager.getString("custom_sms_alarm_phs_nomov", tt).equals("")){
 				if(SettingManager.getString("custom_sms_alarm_phs_nomov", tt).equals(SEND_NO_CUSTOM_SMS))
@@ -154,10 +154,10 @@ public class SMSSend extends BroadcastReceiver{
 				msg = msg + ". " + PHSShakeReceiver.getSMSMessage(this.context.getString(R.string.add_acceleration_danger_message_template));
 			} 
     		break;}
-		case 3:{ // app uninstall
+		case TwiceTouchService.ACTION_APP_UNINSTALL:{ // app uninstall
 			msg = fillMessage(this.context.getString(R.string.uninstall_action_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
 			break;}  
-		case 7:{ // PHS start
+		case TwiceTouchService.ACTION_PHS_START:{ // PHS start
 			if(SettingManager.getBoolean("custom_sms", tt) 
 					&& !SettingManager.getString("custom_sms_phs_start", tt).equals("")){
 				if(SettingManager.getString("custom_sms_phs_start", tt).equals(SEND_NO_CUSTOM_SMS))
@@ -166,7 +166,7 @@ public class SMSSend extends BroadcastReceiver{
 			} else
 				msg = fillMessage(this.context.getString(R.string.phs_start_action_message_template), tag, "HH:mm:ss dd/MM/yyyy"); 
 			break;} 
-		case 8:{ // PHS end
+		case TwiceTouchService.ACTION_PHS_END:{ // PHS end
 			if(SettingManager.getBoolean("custom_sms", tt) 
 					&& !SettingManager.getString("custom_sms_phs_end", tt).equals("")){
 				if(SettingManager.getString("custom_sms_phs_end", tt).equals(SEND_NO_CUSTOM_SMS))
@@ -195,13 +195,13 @@ public class SMSSend extends BroadcastReceiver{
 		String msg = TCP_ALARM_MESSAGE_TEMPLATE;
 		String msgTcp = this.fillAlarmHeaderGPRS();
 		switch(alarmType){
-			case 0: // standard alarm
+			case TwiceTouchService.ALARM_TYPE_STANDARD: // standard alarm
 				msg = TCP_ALARM_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ALARM_STANDARD);
 				break;
-			case 4: // absence alarm
+			case TwiceTouchService.ALARM_TYPE_ABSENCE: // absence alarm
 				msg = TCP_ALARM_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ALARM_ABSENCE);
 				break;
-			case 5: // absence on
+			case TwiceTouchService.ACTION_ABSENCE_SWITCH_ON: // absence on
 				msg = TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_ABSENCE_ON);
 				try{
 					// Minutes are converted to seconds, e.g. "15" gives " TimerS:900". A missing
@@ -212,28 +212,28 @@ public class SMSSend extends BroadcastReceiver{
 					e.printStackTrace();
 				}
 				break;
-			case 6: // absence off
+			case TwiceTouchService.ACTION_ABSENCE_SWITCH_OFF: // absence off
 				msg = TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_ABSENCE_OFF);
 				break;
-			case 1: // PHS no movement
+			case TwiceTouchService.ALARM_TYPE_PHS_NOMOV: // PHS no movement
 				msg = TCP_ALARM_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ALARM_PHS_NOMOV);
 				break;
-			case 2: // PHS disconnected
+			case TwiceTouchService.ALARM_TYPE_PHS_DISCONNECT: // PHS disconnected
 				msg = TCP_ALARM_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ALARM_PHS_DISCONNECT);
 				break;
-			case 3: // app uninstall
+			case TwiceTouchService.ACTION_APP_UNINSTALL: // app uninstall
 				msg = TCP_APP_UNINSTALL_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_APP_UNINSTALL);
 				break;
-			case 7: // PHS start
+			case TwiceTouchService.ACTION_PHS_START: // PHS start
 				msg = TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_PHS_START);
 				break;
-			case 8: // PHS end
+			case TwiceTouchService.ACTION_PHS_END: // PHS end
 				msg = TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_PHS_END); 
 				break; 
-			case 9: // app close
+			case TwiceTouchService.ACTION_APP_CLOSE: // app close
 				msg = TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_APP_CLOSE);
 				break;
-			case 10: // app start
+			case TwiceTouchService.ACTION_APP_START: // app start
 				msg = TCP_ACTION_MESSAGE_TEMPLATE.replace("_TYPE_", TYPE_ACTION_APP_START);
 				break;
 			default:
@@ -250,7 +250,7 @@ public class SMSSend extends BroadcastReceiver{
 			if(send_cell && tt.bs != null)
 				msg += tt.bs.getMessage();
 			// Only the no-movement alarm carries the acceleration data.
-			if(alarmType==1)
+			if(alarmType==TwiceTouchService.ALARM_TYPE_PHS_NOMOV)
 				msg = msg + PHSShakeReceiver.getMessage(); 
 		}
 	boolean retval_net = sendTCPToAll(msg);

@@ -664,7 +664,7 @@ public void cancelAlarm () {
 
 public void startAlarm () {
 	if( myTwicetouchService != null )
-		myTwicetouchService.startEmergency( 0 );
+		myTwicetouchService.startEmergency( TwiceTouchService.ALARM_TYPE_STANDARD );
 }
 
 /** Check if it is the first time the user open the application and if so show a dialog box in order to show terms. */

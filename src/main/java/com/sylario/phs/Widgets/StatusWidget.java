@@ -164,7 +164,7 @@ public class StatusWidget extends AppWidgetProvider {
 								// registers it again.
 								context.unregisterReceiver(this);
 								
-								ttService.startEmergency(0);
+								ttService.startEmergency(TwiceTouchService.ALARM_TYPE_STANDARD);
 							} else
 								pressed = false;
 						}

@@ -165,7 +165,7 @@ public class TrackingWidget extends AppWidgetProvider {
                         if (mBinder != null) {
                             final TwiceTouchService mService = ((TwiceTouchService.LocalBinder) mBinder).getService();
                             context.unregisterReceiver(this);
-                            mService.startEmergency(0);
+                            mService.startEmergency(TwiceTouchService.ALARM_TYPE_STANDARD);
                         } else
                             pressed = false;
                     }
