@@ -16,7 +16,7 @@ public class MyTimerTask extends TimerTask {
 	private int counter;
 	private int alarmType;
 	private boolean first_loop;
-	private int i;
+	private int sendRun;
 	private int absence_durations_min;
 
 	public MyTimerTask(TwiceTouchService tt, String timerType, int counter, int alarmType) {
@@ -27,7 +27,7 @@ public class MyTimerTask extends TimerTask {
 		this.counter = counter;
 		this.alarmType = alarmType;
 		this.first_loop = true;
-		this.i = 1;
+		this.sendRun = 1;
 		
 		this.absence_durations_min = SettingManager.getInt("absence_duration_mins", tt);
 		this.total_secs = absence_durations_min * 60;
@@ -65,24 +65,24 @@ public class MyTimerTask extends TimerTask {
 			try {
 				// An sms_limit of 0 means no limit. Otherwise SMS goes out only on runs 1 to
 				// sms_limit.
-				boolean sms = SettingManager.getBoolean("send_mode_sms", tt) == true && (SettingManager.getInt("sms_limit", tt) == 0 || SettingManager.getInt("sms_limit", tt) >= this.i);
+				boolean sms = SettingManager.getBoolean("send_mode_sms", tt) == true && (SettingManager.getInt("sms_limit", tt) == 0 || SettingManager.getInt("sms_limit", tt) >= this.sendRun);
 				boolean gprs = SettingManager.getBoolean("send_mode_gprs", tt) == true;
 				if ((sms || gprs) && SettingManager.getInt("send_secs", tt) > 0){
 					boolean send_ok = tt.sendAlarms(alarmType, sms, gprs);
 					if (send_ok){
-						tt.setTextNotes(tt.getString(R.string.sent) + " (" + i + ")...");
+						tt.setTextNotes(tt.getString(R.string.sent) + " (" + sendRun + ")...");
 					} else {
-						tt.setTextNotes(tt.getString(R.string.senderror) + " (" + i + ")...");
+						tt.setTextNotes(tt.getString(R.string.senderror) + " (" + sendRun + ")...");
 					}
 				} else {
-					tt.setTextNotes(tt.getString(R.string.alarm_running) + " (" + (i-1) + " " + tt.getString(R.string.minute) + ")");
+					tt.setTextNotes(tt.getString(R.string.alarm_running) + " (" + (sendRun-1) + " " + tt.getString(R.string.minute) + ")");
 				}
 			} catch (Exception e){}
 			
-			i++;
-			// In this mode, counter is the number of send runs. With counter 3, runs i = 1, 2, 3
+			sendRun++;
+			// In this mode, counter is the number of send runs. With counter 3, runs sendRun = 1, 2, 3
 			// happen, and the emergency stops after the third.
-			if (i > counter){
+			if (sendRun > counter){
 				if (SettingManager.getBoolean("phs_on", tt)) {
 					tt.setResumablePHSByNotification(true);
 				}
