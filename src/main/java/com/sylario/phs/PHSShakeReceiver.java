@@ -134,10 +134,10 @@ public class PHSShakeReceiver extends BroadcastReceiver {
     }
     
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		try {
 			// Broadcasts without the matching token are ignored.
-			if (arg1 == null || arg1.getLongExtra(EXTRA_TOKEN, 0) != phsshakeToken) {
+			if (intent == null || intent.getLongExtra(EXTRA_TOKEN, 0) != phsshakeToken) {
 				return;
 			}
 			
