@@ -99,7 +99,7 @@ public class PHSShakeReceiver extends BroadcastReceiver {
 	            // Sent off the calling thread so the caller does not wait for the send.
 	            new Thread(new Runnable() {
                     public void run() {
-    	            	tts.sendAlarms(7);
+    	            	tts.sendAlarms(TwiceTouchService.ACTION_PHS_START);
                     }
                 } ).start();
 	        }
@@ -121,7 +121,7 @@ public class PHSShakeReceiver extends BroadcastReceiver {
     	if (sendAlarm && SettingManager.getBoolean("phs_stop", tts.getApplicationContext())){
     		new Thread(new Runnable() {
                 public void run() {
-                	tts.sendAlarms(8);
+                	tts.sendAlarms(TwiceTouchService.ACTION_PHS_END);
                 }
             } ).start();
 	    }
@@ -149,7 +149,7 @@ public class PHSShakeReceiver extends BroadcastReceiver {
 			if (secondsAlreadyPassedFromStoppedPath < phsalarmsecs){
 				tts.setPHSStatusView(phsalarmsecs);
 			}
-			tts.startEmergency(1);
+			tts.startEmergency(TwiceTouchService.ALARM_TYPE_PHS_NOMOV);
 			
 		} catch (Exception e){}
 	}

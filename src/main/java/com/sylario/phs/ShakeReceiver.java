@@ -134,7 +134,7 @@ private class MySensorEventListener implements SensorEventListener{
 	                    public void run() {
 	                    	if (shakeNumber >=10)
 	                    	{
-	                    		try{mShakeListener.startEmergency(0);}catch(Exception e){}                    		
+	                    		try{mShakeListener.startEmergency(TwiceTouchService.ALARM_TYPE_STANDARD);}catch(Exception e){}                    		
 	                    	}
 	                        lastShakeTimestamp=0;  
 	                        // The finished Timer is released so the next shake opens a new window.
@@ -223,7 +223,7 @@ private class MySensorEventListener implements SensorEventListener{
 					// counter expires triggers the emergency.
 					if(down==true&& timestamp - mLastAccTime <= DURATION){	
 						if(flip_counter>0){
-							try{mShakeListener.startEmergency(0);}catch(Exception e){}
+							try{mShakeListener.startEmergency(TwiceTouchService.ALARM_TYPE_STANDARD);}catch(Exception e){}
 							flip_counter =0;
 						}
 						else{
