@@ -131,14 +131,13 @@ public class ProtectionManager {
     
     private boolean sendProtectionOn(int protection_secs) {
     	boolean ok = false;
-    	int total_secs = protection_secs;
 
     	String message = PROTECTION_START_TEMPLATE.replace(
 			"_TIME_", tts.getTimeStringNow(null)
 		).replace(
 			"_TZ_", tts.getTimezoneString()
 		).replace(
-			"_PROTECTION_SECS_", Integer.toString(total_secs)
+			"_PROTECTION_SECS_", Integer.toString(protection_secs)
 		);
 
 	    String[] send_numbers = SettingManager.getStringArray("send_number", 2, tts.getApplicationContext());
