@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 /**
  * Listens to the accelerometer only while flip or shake mode is on. Either gesture calls
- * startEmergency(0).
+ * startEmergency(TwiceTouchService.ALARM_TYPE_STANDARD).
  */
 public class ShakeReceiver {
 	
